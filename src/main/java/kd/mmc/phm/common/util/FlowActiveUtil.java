@@ -755,7 +755,7 @@ public class FlowActiveUtil {
      * unchanged.
      */
     private static void updateCompeleteState(Object resourceId) {
-        DynamicObject task = BusinessDataServiceHelper.loadSingle(resourceId, "phm_process_resources");
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(resourceId, "phm_tasknotice");
         if (task == null) {
             return;
         }
@@ -1004,7 +1004,7 @@ public class FlowActiveUtil {
                     ID.genLongId());
         }
 
-        flowHistory.set("parent", parentProcessId);// 父流程历史是0
+        flowHistory.set("parentid", parentProcessId);// 父流程历史是0
         flowHistory.set("flowdefine", flow);// 流程定义
         flowHistory.set("number", number);
         // Stores the date-shifted nodesMap. activeFlowNode deserializes it when it is started with
@@ -1136,7 +1136,7 @@ public class FlowActiveUtil {
         }
 
 
-        flowHistory.set("parent", parentProcessId);// 父流程历史是0
+        flowHistory.set("parentid", parentProcessId);// 父流程历史是0
         flowHistory.set("flowdefine", flow);// 流程定义
         flowHistory.set("number", number);
         Date date_now = new Date();

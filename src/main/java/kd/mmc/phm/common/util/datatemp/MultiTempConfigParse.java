@@ -132,7 +132,7 @@ public class MultiTempConfigParse {
             }
             DynamicObjectCollection dataTemps = QueryServiceHelper.query("phm_filldata_history",
                     "template,spreadjson_tag", qFilter.toArray());
-            querTempData(tplIds, tempToRealRowMap, dataTemps, mapDataList, returnData, realRow, templeSource, tempConfigId);
+            querTempData(tplIds, tempToRealRowMap, dataTemps, mapDataList, returnData, startRow, templeSource, tempConfigId);
             setReturnMap(returnMap, startRow, startRow + baseDataList.size(), returnData);
         }else {
             logger.warn("---单元业务执行中心多行模板查询返回数据:无主数据设置");

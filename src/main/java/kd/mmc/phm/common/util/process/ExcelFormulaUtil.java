@@ -144,7 +144,7 @@ public final class ExcelFormulaUtil {
 		if(!cellRangeAddressList.isEmpty()){
 			try {
 				ClassLoader loader = Thread.currentThread().getContextClassLoader();
-				Class<?> clazz = loader.loadClass("kd.bos.filter.SchemeFilterColumn");
+				Class<?> clazz = loader.loadClass(sheet.getClass().getName());
 				// 开启私有变量arrayFormulas权限
 				Field arrayFormulas = clazz.getDeclaredField("arrayFormulas");
 				AccessibleObject[] colorAcce = { arrayFormulas };

@@ -329,7 +329,7 @@ public class ProcessHistoryUtil {
 		// 根据流程编号查询是否存在执行流程
 		String number = processHistory.getString("number") + "-0";
 		QFilter qFilter = new QFilter("number", "=", number);
-		qFilter.and("parent", "=", processHistoryId);
+		qFilter.and("parentid", "=", processHistoryId);
 		DynamicObject defaultCopy = QueryServiceHelper.queryOne("phm_process_history", "id", qFilter.toArray());
 		if (defaultCopy != null) {
 			return;
