@@ -7,11 +7,11 @@ import com.ezylang.evalex.config.ExpressionConfiguration;
 import com.ezylang.evalex.data.EvaluationValue;
 import com.ezylang.evalex.functions.AbstractFunction;
 import com.ezylang.evalex.functions.FunctionParameter;
-import com.ezylang.evalex.functions.basic.AverageFunction;
 import com.ezylang.evalex.parser.ASTNode;
 import com.ezylang.evalex.parser.Token;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
@@ -21,11 +21,13 @@ import kd.bos.formula.excel.FormulaException;
 public class FormulaEngine {
 
     /**
-     * EvalEx's functions (sum, min, max, average, ...) plus avg and mul; EvalEx looks function
-     * names up in any letter case.
+     * EvalEx's functions, with sum, min, max, avg and mul taking any number of values (an empty
+     * call is not a syntax error); EvalEx looks function names up in any letter case.
      */
     private static final ExpressionConfiguration CONFIG = ExpressionConfiguration.defaultConfiguration()
-            .withAdditionalFunctions(Map.entry("AVG", new AverageFunction()), Map.entry("MUL", new MulFunction()));
+            .withAdditionalFunctions(Map.entry("SUM", new Aggregate("SUM")), Map.entry("MIN", new Aggregate("MIN")),
+                    Map.entry("MAX", new Aggregate("MAX")), Map.entry("AVG", new Aggregate("AVG")),
+                    Map.entry("MUL", new Aggregate("MUL")));
 
     /**
      * Returns the variable names in order of first appearance, each once; function names,
@@ -68,18 +70,30 @@ public class FormulaEngine {
     }
 
     /**
-     * mul(a, b, ...) is the product of its arguments.
+     * sum, min, max, avg (the average) or mul (the product) of the values; 0 for none.
      */
     @FunctionParameter(name = "value", isVarArg = true)
-    private static class MulFunction extends AbstractFunction {
+    private static class Aggregate extends AbstractFunction {
+
+        private final String name;
+
+        Aggregate(String name) {
+            this.name = name;
+        }
 
         @Override
         public EvaluationValue evaluate(Expression expression, Token functionToken, EvaluationValue... parameters) {
-            BigDecimal product = BigDecimal.ONE;
+            MathContext context = expression.getConfiguration().getMathContext();
+            BigDecimal result = null;
             for (EvaluationValue parameter : parameters) {
-                product = product.multiply(parameter.getNumberValue(), expression.getConfiguration().getMathContext());
+                BigDecimal value = parameter.getNumberValue();
+                result = result == null ? value : "MIN".equals(name) ? result.min(value) : "MAX".equals(name) ? result.max(value)
+                        : "MUL".equals(name) ? result.multiply(value, context) : result.add(value, context);
             }
-            return EvaluationValue.numberValue(product);
+            if (result != null && "AVG".equals(name)) {
+                result = result.divide(BigDecimal.valueOf(parameters.length), context);
+            }
+            return EvaluationValue.numberValue(result == null ? BigDecimal.ZERO : result);
         }
     }
 }

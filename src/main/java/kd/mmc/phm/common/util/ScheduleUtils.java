@@ -1098,6 +1098,8 @@ public class ScheduleUtils {
   public static Date getQuarterEnd(Date date) {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(date);
+    // The day goes to 1 first, so that moving to a shorter month does not roll over.
+    calendar.set(Calendar.DAY_OF_MONTH, 1);
     // Integer division maps months 0–2 to 2, 3–5 to 5, 6–8 to 8 and 9–11 to 11. May (4) gives 4 /
     // 3 * 3 + 2 = 5.
     calendar.set(Calendar.MONTH, (calendar.get(Calendar.MONTH) / 3) * 3 + 2);
@@ -1118,6 +1120,7 @@ public class ScheduleUtils {
   public static Date getHelfYearLast(Date time) {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(time);
+    calendar.set(Calendar.DAY_OF_MONTH, 1);
     int currentMonth = calendar.get(Calendar.MONTH);
     int maximum = 0;
     // Months 0–5 go to month 5, and months 6–11 go to month 11.

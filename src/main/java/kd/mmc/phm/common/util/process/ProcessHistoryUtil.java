@@ -416,7 +416,6 @@ public class ProcessHistoryUtil {
 				Long oldResourceId = resource.getLong("resource_data_id");
 				resource.set("resource_data_id", resourceIdMap.get(oldResourceId));
 				resource.set("resource_processhistory_id", copyId);
-				resource.set("resource_data", resource.get("resource_number"));
 			}
 		}
 
