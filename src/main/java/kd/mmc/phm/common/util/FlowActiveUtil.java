@@ -725,6 +725,8 @@ public class FlowActiveUtil {
                         DynamicObject deliverables = (DynamicObject) dynamicObject_task
                                 .get("deliverables");
                         if (isCompleteEigenvalue(dynamicObject_task, deliverables)) {
+                            // The closed task is saved first: queryNodeFinish reads the stored rows.
+                            SaveServiceHelper.save(new DynamicObject[]{flowHistory});
                             updateCompeleteState(tasknoticeId);
                             isDelete = true;
                             // 判断节点是否已经完成

@@ -274,8 +274,8 @@ public class FixTempConfigParse {
                     // The outer map is looked up by cellIndex[1] and the inner one by
                     // cellIndex[0]; each leaf map holds the cell's "value".
                     Map<String, Map<String, Object>> colMap = (Map<String, Map<String, Object>>) stringObjectMap.get(Integer.toString(cellIndex[1]));
-                    Map<String, Object> conditionMap = colMap.get(Integer.toString(cellIndex[0]));
-                    // A missing or blank cell counts as zero; a non-numeric value stops the whole
+                    Map<String, Object> conditionMap = colMap == null ? null : colMap.get(Integer.toString(cellIndex[0]));
+                    // A missing row or cell, or a blank cell, counts as zero; a non-numeric value stops the whole
                     // calculation with an error naming cellposition.
                     if (conditionMap == null || conditionMap.get("value") == null || StringUtils.isBlank(conditionMap.get("value").toString())) {
                         valueMap.put(PARAM_PRE.concat(Integer.toString(index)), BigDecimal.ZERO);
