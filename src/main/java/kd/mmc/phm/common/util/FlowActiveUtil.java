@@ -143,6 +143,8 @@ public class FlowActiveUtil {
                         .getDynamicObjectCollection("subentryentity_task");
                 // Re-activating a node replaces its earlier task rows instead of adding to them.
                 subentryentity_task.clear();
+                List<AutoSubmitParam> autoSubmitList = new ArrayList<>();
+                List<AutoSubmitScheduleParam> scheduleList = new ArrayList<>();
 
                 boolean isControl = false;// 节点不是受控节点
 
@@ -261,6 +263,8 @@ public class FlowActiveUtil {
                     // 任务处理方式
                     String dealType = resourceEntry.getString("dealtype");
                     subEntry.set("task_dealtype", dealType);
+                    if (!DealTypeEnum.MANUAL.getName().equals(dealType))
+                        getAutoSubmitParam(flow, flowHistory, autoSubmitList, scheduleList, dynamicObject, resourceEntry, subEntry, dealType);
 
                     // 记录日志
                     writeLog(flowHistory.getString("number"), datasource, deliverablesnumber);
@@ -327,6 +331,8 @@ public class FlowActiveUtil {
 
                     }
                 }
+                // Auto and cycle resources are dispatched once the history is saved, as in addDatasToHistory.
+                dealAutoSubmitResource(autoSubmitList, scheduleList);
 
                 // 创建作业计划
                 List<FlowNode> childNode = new ArrayList<>(8);// 存放当前节点的子节点
