@@ -1,14 +1,26 @@
 // Stand-in for the host platform: gives the serial-counter signer of a code rule.
 package kd.bos.coderule.adaptor;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
 public class CodeRuleSignerFactory {
 
     /**
-     * The stored serial (bos_coderule_maxserial.maxserial) is the last number issued, and the step
-     * is read from the rule each time a number is drawn (next = last + step). A counter therefore
-     * continues with a new step as it stands: re-stepping leaves the stored serial unchanged.
+     * Re-stepping a counter: its next serial was advanced by the old step; it is moved to the last
+     * serial issued plus the new step.
      */
     public static CodeRuleSigner newInstance(String codeRuleId) {
-        return (ruleId, sortItemValue, step) -> { };
+        return (ruleId, sortItemValue, step) -> {
+            DynamicObject counter = BusinessDataServiceHelper.loadSingle("bos_coderule_maxserial", "nextserial,step", new QFilter[] {
+                    new QFilter("coderuleid", "=", ruleId), new QFilter("sortitemvalue", "=", sortItemValue)});
+            if (counter != null) {
+                counter.set("nextserial", counter.getLong("nextserial") - counter.getInt("step") + step);
+                counter.set("step", step);
+                SaveServiceHelper.save(new DynamicObject[] {counter});
+            }
+        };
     }
 }

@@ -66,21 +66,23 @@ public class CodeRuleServiceHelper {
         return "";
     }
 
-    /** Stores and returns the next serial: initial first, then the last one plus step. */
+    /**
+     * The rule's next serial for the sort item: the counter keeps the serial the next number takes
+     * (initial at first) and the step it was advanced by.
+     */
     private static long nextSerial(String codeRuleId, String sortItemValue, int initial, int step) {
         synchronized (SERIAL_LOCK) {
-            DynamicObject counter = BusinessDataServiceHelper.loadSingle("bos_coderule_maxserial", "maxserial", new QFilter[] {
+            DynamicObject counter = BusinessDataServiceHelper.loadSingle("bos_coderule_maxserial", "nextserial", new QFilter[] {
                     new QFilter("coderuleid", "=", codeRuleId), new QFilter("sortitemvalue", "=", sortItemValue)});
-            long serial;
             if (counter == null) {
                 counter = BusinessDataServiceHelper.newDynamicObject("bos_coderule_maxserial");
                 counter.set("coderuleid", codeRuleId);
                 counter.set("sortitemvalue", sortItemValue);
-                serial = initial;
-            } else {
-                serial = counter.getLong("maxserial") + step;
+                counter.set("nextserial", initial);
             }
-            counter.set("maxserial", serial);
+            long serial = counter.getLong("nextserial");
+            counter.set("nextserial", serial + step);
+            counter.set("step", step);
             SaveServiceHelper.save(new DynamicObject[] {counter});
             return serial;
         }

@@ -81,9 +81,11 @@ class VersionRuleUtilsTest {
 
         Date modified = new Date(rule.getDate("modifytime").getTime() + 60_000);
         rule.set("modifytime", modified);
+        rule.getDynamicObjectCollection("entryentity").get(2).set("step", 5);
         SaveServiceHelper.save(new DynamicObject[] {rule});
-        assertEquals("VA-003", VersionRuleUtils.getNumber(rule, at(5, 8), at(20, 8)));
-        assertEquals("VB-002", VersionRuleUtils.getNumber(rule, at(20, 8), at(36, 8)));
+        // the counters go on from the last numbers issued with the new step
+        assertEquals("VA-007", VersionRuleUtils.getNumber(rule, at(5, 8), at(20, 8)));
+        assertEquals("VB-006", VersionRuleUtils.getNumber(rule, at(20, 8), at(36, 8)));
         DynamicObjectCollection codeRules = codeRules(rule);
         assertEquals(2, codeRules.size());
         for (DynamicObject codeRule : codeRules) {
