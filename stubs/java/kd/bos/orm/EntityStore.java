@@ -141,12 +141,10 @@ public final class EntityStore {
      */
     public static void save(DynamicObject object) {
         DynamicObjectType type = object.getDataEntityType();
-        Connection connection = DB.connection();
         if (DynamicObject.toText(object.getPkValue()).matches("0?")) {
             object.set("id", newId(type));
-        }
-        if (!object.isStored()) {
-            deleteChildren(connection, type, object.getPkValue());
+        } else if (!object.isStored()) {
+            deleteChildren(type, object.getPkValue());
         }
         write(object, null);
     }
@@ -191,7 +189,7 @@ public final class EntityStore {
             if (rows.getStoredIds() != null && prop.kind == Kind.ENTRY) {
                 for (Object storedId : rows.getStoredIds()) {
                     if (!held.contains(storedId)) {
-                        deleteRow(DB.connection(), prop.itemType, storedId);
+                        deleteRow(prop.itemType, storedId);
                     }
                 }
             }
@@ -224,19 +222,19 @@ public final class EntityStore {
     // ---- deleting
 
     public static void delete(DynamicObjectType type, Object pk) {
-        deleteRow(DB.connection(), type, keyValue(type, pk));
+        deleteRow(type, keyValue(type, pk));
     }
 
-    private static void deleteRow(Connection connection, DynamicObjectType type, Object pk) {
-        deleteChildren(connection, type, pk);
+    private static void deleteRow(DynamicObjectType type, Object pk) {
+        deleteChildren(type, pk);
         execute("DELETE FROM " + type.table + " WHERE " + type.keyColumn + " = ?", pk);
     }
 
-    private static void deleteChildren(Connection connection, DynamicObjectType type, Object pk) {
+    private static void deleteChildren(DynamicObjectType type, Object pk) {
         for (Prop prop : type.getProps()) {
             if (prop.itemType != null) {
                 for (DynamicObject row : select(prop.itemType, prop.itemType.parentColumn + " = ?", pk)) {
-                    deleteRow(connection, prop.itemType, row.getPkValue());
+                    deleteRow(prop.itemType, row.getPkValue());
                 }
             }
         }

@@ -21,9 +21,8 @@ public class OrmUtils {
                 for (DynamicObject row : source.getDynamicObjectCollection(prop.name)) {
                     rows.add((DynamicObject) clone(row, row.getDataEntityType(), onlyDbProperty, clearPk));
                 }
-            } else if (prop.kind == Kind.REF_ID || (prop.kind == Kind.ID && !clearPk)) {
-                copy.set(prop, source.get(prop));
-            } else if (prop.kind != Kind.ID && !prop.isReference()) {
+            } else if (prop.kind == Kind.ID ? !clearPk : !prop.isReference()) {
+                // References are copied through their <name>_id companions.
                 copy.set(prop, source.get(prop));
             }
         }

@@ -1,12 +1,12 @@
 package kd.mmc.phm.common.util.process;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -63,10 +63,10 @@ public class ProcessQueryUtil {
         Set<Long> entryIds = new HashSet<>(8);
         DynamicObject node = QueryServiceHelper.queryOne(PHM_PROCESS_NODE, "prenodeids",
                 new QFilter("id", "=", nodeEntryId).toArray());
-        if (node == null || StringUtils.isBlank(node.getString("prenodeids"))) {
+        List<String> preNodeIds = node == null ? Collections.emptyList() : ProcessUpdateUtil.toIds(node.getString("prenodeids"));
+        if (preNodeIds.isEmpty()) {
             return entryIds;
         }
-        List<?> preNodeIds = SerializationUtils.fromJsonString(node.getString("prenodeids"), List.class);
         QFilter filter = new QFilter("historyid", "=", processHistoryId).and("nodeid", "in", preNodeIds);
         for (DynamicObject preNode : QueryServiceHelper.query(PHM_PROCESS_NODE, "id", filter.toArray())) {
             entryIds.add(preNode.getLong("id"));

@@ -136,7 +136,7 @@ public class ProcessUpdateUtil {
      * The ids of a nextnodeids / prenodeids JSON list; none when it is unset.
      */
     @SuppressWarnings("unchecked")
-    private static List<String> toIds(String json) {
+    static List<String> toIds(String json) {
         if (StringUtils.isBlank(json)) {
             return Collections.emptyList();
         }
