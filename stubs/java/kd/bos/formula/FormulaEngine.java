@@ -22,9 +22,10 @@ public class FormulaEngine {
 
     /**
      * EvalEx's functions, with sum, min, max, avg and mul taking any number of values (an empty
-     * call is not a syntax error); EvalEx looks function names up in any letter case.
+     * call is not a syntax error); EvalEx looks function names up in any letter case. Results keep
+     * their trailing zeros (10, not 1E+1), since callers write them back into formula text.
      */
-    private static final ExpressionConfiguration CONFIG = ExpressionConfiguration.defaultConfiguration()
+    private static final ExpressionConfiguration CONFIG = ExpressionConfiguration.builder().stripTrailingZeros(false).build()
             .withAdditionalFunctions(Map.entry("SUM", new Aggregate("SUM")), Map.entry("MIN", new Aggregate("MIN")),
                     Map.entry("MAX", new Aggregate("MAX")), Map.entry("AVG", new Aggregate("AVG")),
                     Map.entry("MUL", new Aggregate("MUL")));

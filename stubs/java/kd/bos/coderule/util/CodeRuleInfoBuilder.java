@@ -9,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class CodeRuleInfoBuilder {
 
     public static CodeRuleInfo buildCodeRuleInfo(DynamicObject codeRule) {
-        return new CodeRuleInfo(codeRule.getString("id"), codeRule.getString("splitsign"),
-                new ArrayList<>(codeRule.getDynamicObjectCollection("ruleentry")));
+        return new CodeRuleInfo(codeRule.getString("id"), new ArrayList<>(codeRule.getDynamicObjectCollection("ruleentry")));
     }
 }

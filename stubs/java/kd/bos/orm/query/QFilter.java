@@ -71,7 +71,6 @@ public class QFilter {
             case "=":
                 return matches(actual, value);
             case "!=":
-            case "<>":
                 return actual != null && !matches(actual, value);
             case "in":
                 Collection<?> values = value instanceof Collection ? (Collection<?>) value

@@ -20,11 +20,16 @@ public class SaveServiceHelper {
         return save(objects);
     }
 
+    /** Saves each object; one that fails is recorded in the result with its message, and the next is saved. */
     public static OperationResult saveOperate(String entity, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject object : objects) {
-            EntityStore.save(object);
-            result.getSuccessPkIds().add(object.getPkValue());
+            try {
+                EntityStore.save(object);
+                result.getSuccessPkIds().add(object.getPkValue());
+            } catch (RuntimeException e) {
+                result.getErrorMessages().add(e.getMessage());
+            }
         }
         return result;
     }

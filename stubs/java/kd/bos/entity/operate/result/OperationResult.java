@@ -8,9 +8,16 @@ public class OperationResult {
 
     private final List<Object> successPkIds = new ArrayList<>();
 
-    /** Successful when every record was processed (a result with no records is too). */
+    private final List<String> errorMessages = new ArrayList<>();
+
+    /** Successful when no record failed (a result with no records is too). */
     public boolean isSuccess() {
-        return true;
+        return errorMessages.isEmpty();
+    }
+
+    /** The messages of the records that failed, in input order; never null. */
+    public List<String> getErrorMessages() {
+        return errorMessages;
     }
 
     /** Primary keys of the processed records, in input order; never null. */

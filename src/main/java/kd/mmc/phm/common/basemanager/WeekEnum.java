@@ -29,12 +29,9 @@ public enum WeekEnum {
     }
 
     /**
-     * The day of a Calendar.DAY_OF_WEEK number; throws IllegalArgumentException outside 1..7.
+     * The day of a Calendar.DAY_OF_WEEK number.
      */
     public static WeekEnum forValue(int value) {
-        if (value < 1 || value > 7) {
-            throw new IllegalArgumentException("Unknown day of week: " + value);
-        }
         return values()[value - 1];
     }
 }

@@ -87,12 +87,12 @@ public class ScheduleUtils {
       // Only the warning prefix is needed, because creatSuheduPlan gives every type a
       // PLAN_PHM_FLOW_WARNING_ number.
       String schedule_num = "PLAN_PHM_FLOW_WARNING_" + processhistoryNumber + "_";
-      // Only one schedule id is returned and deleted per call.
-      String scheduleId = TaskUtils.getIdByLikeNum("sch_schedule", schedule_num);
-      if (!scheduleId.isEmpty()) {
+      List<String> scheduleNums =
+          TaskUtils.getExistLikeByNum("sch_schedule", Lists.newArrayList(schedule_num));
+      if (scheduleNums.size() > 0) {
         DeleteServiceHelper.delete("sch_schedule",
-            new QFilter[] {new QFilter("id", "=", scheduleId)});
-        logger.info(scheduleId);
+            new QFilter[] {new QFilter("number", "in", scheduleNums)});
+        logger.info(scheduleNums.toString());
       }
     } catch (Exception ex) {
       // Any failure is logged and rethrown as KDBizException carrying only the message.

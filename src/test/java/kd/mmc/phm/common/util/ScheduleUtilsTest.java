@@ -146,15 +146,19 @@ class ScheduleUtilsTest {
         DynamicObject h5 = history("H5");
         taskSchedules(h4, node, "T1");
         taskSchedules(h4, node, "T2");
+        taskSchedules(h4, node, "T3");
         taskSchedules(h5, node, "T1");
 
         ScheduleUtils.deleteSuheduPlan(h4.getPkValue(), "T1");
-        assertEquals(List.of("PHM_FLOW_EIGENVALUE_H4_T1", "PHM_FLOW_EIGENVALUE_H4_T2", "PHM_FLOW_WARNING_H4_T2"), numbers("sch_job", "H4"));
-        assertEquals(List.of("PLAN_PHM_FLOW_NODE_EIGENVALUEH4_T1", "PLAN_PHM_FLOW_NODE_EIGENVALUEH4_T2", "PLAN_PHM_FLOW_WARNING_H4_T2"),
-                numbers("sch_schedule", "H4"));
+        assertEquals(List.of("PHM_FLOW_EIGENVALUE_H4_T1", "PHM_FLOW_EIGENVALUE_H4_T2", "PHM_FLOW_EIGENVALUE_H4_T3", "PHM_FLOW_WARNING_H4_T2",
+                "PHM_FLOW_WARNING_H4_T3"), numbers("sch_job", "H4"));
+        assertEquals(List.of("PLAN_PHM_FLOW_NODE_EIGENVALUEH4_T1", "PLAN_PHM_FLOW_NODE_EIGENVALUEH4_T2", "PLAN_PHM_FLOW_NODE_EIGENVALUEH4_T3",
+                "PLAN_PHM_FLOW_WARNING_H4_T2", "PLAN_PHM_FLOW_WARNING_H4_T3"), numbers("sch_schedule", "H4"));
         ScheduleUtils.deleteEigenvaluePollingSchedule("H4", "T1");
-        assertEquals(List.of("PHM_FLOW_EIGENVALUE_H4_T2", "PHM_FLOW_WARNING_H4_T2"), numbers("sch_job", "H4"));
-        assertEquals(List.of("PLAN_PHM_FLOW_NODE_EIGENVALUEH4_T2", "PLAN_PHM_FLOW_WARNING_H4_T2"), numbers("sch_schedule", "H4"));
+        assertEquals(List.of("PHM_FLOW_EIGENVALUE_H4_T2", "PHM_FLOW_EIGENVALUE_H4_T3", "PHM_FLOW_WARNING_H4_T2", "PHM_FLOW_WARNING_H4_T3"),
+                numbers("sch_job", "H4"));
+        assertEquals(List.of("PLAN_PHM_FLOW_NODE_EIGENVALUEH4_T2", "PLAN_PHM_FLOW_NODE_EIGENVALUEH4_T3", "PLAN_PHM_FLOW_WARNING_H4_T2",
+                "PLAN_PHM_FLOW_WARNING_H4_T3"), numbers("sch_schedule", "H4"));
         ScheduleUtils.deleteSuheduPlanByprocesshistoryNumber("H4");
         ScheduleUtils.deleteEigenvaluePollingScheduleByFlowHistoryNumber("H4");
         assertEquals(List.of(), numbers("sch_job", "H4"));

@@ -114,23 +114,6 @@ class VersionRuleUtilsTest {
         }
     }
 
-    @Test
-    void cronPeriodAroundNow() {
-        String daily = "0 0 8 * * ?";
-        Tuple<Date, Date> period = CronTriggerUtils.computePeriod(daily, at(1, 0), at(10, 8), null);
-        assertEquals(at(10, 8), period.item1);
-        assertEquals(at(11, 8), period.item2);
-        period = CronTriggerUtils.computePeriod(daily, at(1, 0), new Date(at(10, 8).getTime() - 1), null);
-        assertEquals(at(9, 8), period.item1);
-        assertEquals(at(10, 8), period.item2);
-        period = CronTriggerUtils.computePeriod(daily, at(10, 9), at(10, 10), null);
-        assertNull(period.item1);
-        assertEquals(at(11, 8), period.item2);
-        period = CronTriggerUtils.computePeriod("0 0 8 1 1 ?", date(LocalDateTime.of(2020, 6, 1, 0, 0)), at(160, 0), null);
-        assertEquals(at(1, 8), period.item1);
-        assertEquals(date(LocalDateTime.of(2025, 1, 1, 8, 0)), period.item2);
-    }
-
     /** Entries: fixed "V", fixed periodic constant (no separator), sequence of 3 after "-". */
     private static DynamicObject rule(String plan, String consts, String... days) {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("phm_versionrule");

@@ -61,7 +61,8 @@ public class ProcessUpdateUtil {
 
     /**
      * Activates each next node of the completed node that has not started yet ("prepare") and
-     * whose predecessors with node rows are all completed, with the history's start type.
+     * whose predecessors with node rows are all completed, with the history's start type; then
+     * completes the process when all its nodes are.
      *
      * @param nodeEntries the node rows of the history, read after the node was completed
      */
@@ -92,6 +93,7 @@ public class ProcessUpdateUtil {
                 FlowActiveUtil.activeFlowNode(processId, nextNodeId, startype, processHistoryId.toString());
             }
         }
+        processFinish(processHistoryId);
     }
 
     /**

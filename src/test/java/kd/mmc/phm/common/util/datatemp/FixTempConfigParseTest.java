@@ -79,15 +79,15 @@ class FixTempConfigParseTest {
         fillData(s1, cells(0, 0, 1));
         fillData(s1, cells(2, 1, 100), "starttime", new Date(0));
         fillData(s1, cells(2, 1, 100), "status", "A");
-        fillData(s2, cells(0, 0, 3));
+        fillData(s2, cells(0, 0, 30));
         DynamicObject cellSet = BusinessDataServiceHelper.newDynamicObject("phm_fixtpl_cellset");
         cellEntry(cellSet, 0, 0, "sum(B3" + id(s1) + ")", 2, s1);
-        cellEntry(cellSet, 0, 1, "sum(B3" + id(s1) + ")+max(A1" + id(s2) + ")", 2, s1, s2);
+        cellEntry(cellSet, 0, 1, "max(A1" + id(s2) + ")+sum(B3" + id(s1) + ")", 2, s1, s2);
         // C3 is blank in one record and its row is missing in another: avg(0, 4, 0)
         cellEntry(cellSet, 1, 0, "avg(C3" + id(s1) + ")", 0, s1);
         cellEntry(cellSet, 1, 1, "sum(A1" + id(s3) + ")", 0, s3);
         List<Cell> cells = FixTempConfigParse.getDataByCellConfId(id(save(cellSet)), null, null, null);
-        assertEquals(Map.of("0,0", new BigDecimal("12.13"), "0,1", new BigDecimal("15.13"), "1,0", new BigDecimal("1")),
+        assertEquals(Map.of("0,0", new BigDecimal("12.13"), "0,1", new BigDecimal("42.13"), "1,0", new BigDecimal("1")),
                 cells.stream().collect(Collectors.toMap(c -> c.getRow() + "," + c.getCol(), Cell::getValue)));
     }
 

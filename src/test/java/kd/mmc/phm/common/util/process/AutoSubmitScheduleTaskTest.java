@@ -66,9 +66,10 @@ class AutoSubmitScheduleTaskTest {
         new AutoSubmitScheduleTask().execute(RequestContext.get(), params);
         DynamicObject resource = load("phm_process_resources", "resource_number", id(template))[0];
         DynamicObject data = BusinessDataServiceHelper.loadSingle(resource.getLong("resource_data_id"), "phm_filldata_history");
-        assertEquals(List.of("cycle", n1.getLong("id"), "TR001", "1/1"), List.of(resource.getString("resource_dealtype"),
+        DynamicObject history = load("phm_process_history", "number", "FR001")[0];
+        assertEquals(List.of("cycle", n1.getLong("id"), "TR001", "1/1", "completed"), List.of(resource.getString("resource_dealtype"),
                 resource.getLong("entry_node_id"), data.getString("number"),
-                nodeRows(load("phm_process_history", "number", "FR001")[0]).get("n1")
-                        .getDynamicObjectCollection("subentryentity_task").get(0).getString("taskprogress")));
+                nodeRows(history).get("n1").getDynamicObjectCollection("subentryentity_task").get(0).getString("taskprogress"),
+                history.getString("status")));
     }
 }
