@@ -398,6 +398,9 @@ public class TaskUtils {
                 ip = addresses.nextElement();
                 if (ip instanceof Inet4Address) {
                     ipStr = NetAddressUtils.getLocalIpAddress();
+                    if (LOCALIP.equals(ipStr)) {
+                        ipStr = ip.getHostAddress();
+                    }
                     if (!LOCALIP.equals(ipStr)) {
                         hasGet = true;
                         break;

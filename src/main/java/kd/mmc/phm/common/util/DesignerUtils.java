@@ -2,6 +2,7 @@ package kd.mmc.phm.common.util;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -427,7 +428,8 @@ public class DesignerUtils {
             dataMap.put(componentid, data);
         } else if (data instanceof JSONObject) {
             // 特征值处理
-            Map<String, Object> map = JSONObject.parseObject(data.toString());
+            // Parsed in field order, so that colTypes lists the columns as the cells of a row do.
+            Map<String, Object> map = JSONObject.parseObject(data.toString(), Feature.OrderedField);
             Map<String, String> colTypes = (Map<String, String>) map.get("colTypes");// 所有列类型
             Set<String> colNames = colTypes.keySet();// 所有列名
             List<String> colNamesList = new ArrayList<>(colNames);

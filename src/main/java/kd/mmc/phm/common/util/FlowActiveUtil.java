@@ -270,7 +270,8 @@ public class FlowActiveUtil {
                     writeLog(flowHistory.getString("number"), datasource, deliverablesnumber);
 
                     // A task-notice resource also gets a submitted notice and a process-resource
-                    // record. It still falls through to the warning plan in the else branch below.
+                    // record for each responsible person. It still falls through to the warning
+                    // plan in the else branch below.
                     if ("phm_tasknotice".equals(datasource)) {
                         // 任务与完成确认单生成业务流程单据
                         creatTaskNotieFlow(resourceEntry, flow, dynamicObject, flowHistory,
@@ -559,6 +560,8 @@ public class FlowActiveUtil {
 
         writeLog(flowHistory.getString("number"), depersonliable.toString());
 
+        // Every responsible person gets a notice; the first saved notice's id is returned.
+        Object tasknoticeId = null;
         for (DynamicObject dynamicObject_p : depersonliable) {
             DynamicObject dynamicObject_notice = BusinessDataServiceHelper.newDynamicObject("phm_tasknotice");
             // 获取单据编号
@@ -660,10 +663,12 @@ public class FlowActiveUtil {
             if (successPkIds.size() != 0 && !"phm_billtemp".equals(datasource)) {
                 DynamicObjectCollection roles = dynamicObject_node.getDynamicObjectCollection("role");//流程实例子表 角色
                 creatProcessResources(dynamicObject_notice, datasource, flowHistory_node, flowHistory, number, roles);
-                return successPkIds.get(0);
+                if (tasknoticeId == null) {
+                    tasknoticeId = successPkIds.get(0);
+                }
             }
         }
-        return null;
+        return tasknoticeId;
     }
 
     /**
@@ -674,7 +679,7 @@ public class FlowActiveUtil {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(hisNum).append(":");
         for (String message : messages) {
-            stringBuilder.append(message).append("/n");
+            stringBuilder.append(message).append("\n");
         }
         log.info(stringBuilder.toString());//添加 流程历史number
     }
@@ -1058,9 +1063,12 @@ public class FlowActiveUtil {
             // 获取动态表信息并保存
             DynamicObjectCollection entryentity = flowHistory
                     .getDynamicObjectCollection("entryentity");
-            DynamicObject entry = entryentity.addNew();
-
-            entry.set("id", entryIds[cyclicCount]);
+            // A reused history keeps its node entries, which are updated in place.
+            DynamicObject entry = entryentity.stream().filter(old -> nodeId.equals(old.getString("nodeid"))).findFirst().orElse(null);
+            if (entry == null) {
+                entry = entryentity.addNew();
+                entry.set("id", entryIds[cyclicCount]);
+            }
 
             DynamicObject nodeEntry = (DynamicObject) nodeMap.get(FLOWNODEENTRY);
 
@@ -1194,9 +1202,12 @@ public class FlowActiveUtil {
             boolean isControl = false;// 节点不是受控节点
             // 获取动态表信息并保存
             DynamicObjectCollection entryentity = flowHistory.getDynamicObjectCollection("entryentity");
-            DynamicObject entry = entryentity.addNew();
-
-            entry.set("id", entryIds[cyclicCount]);
+            // A reused history keeps its node entries, which are updated in place.
+            DynamicObject entry = entryentity.stream().filter(old -> nodeId.equals(old.getString("nodeid"))).findFirst().orElse(null);
+            if (entry == null) {
+                entry = entryentity.addNew();
+                entry.set("id", entryIds[cyclicCount]);
+            }
 
             DynamicObject nodeEntry = (DynamicObject) nodeMap.get(FLOWNODEENTRY);
             entry.set("nodeid", nodeId);
@@ -1250,6 +1261,8 @@ public class FlowActiveUtil {
                 // 获取节点下的任务分录
                 DynamicObjectCollection subentryentity_task = entry
                         .getDynamicObjectCollection("subentryentity_task");
+                // A reused node entry gets its task rows anew.
+                subentryentity_task.clear();
                 for (DynamicObject resourceEntry : resourceEntrys) {
                     //resourceEntry:phm_flow_define中的节点下的资源分录
                     DynamicObject deliverables = (DynamicObject) resourceEntry

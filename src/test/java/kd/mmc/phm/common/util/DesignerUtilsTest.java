@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -132,12 +133,13 @@ class DesignerUtilsTest {
         save("phm_component", "bizmodel", model, "component", "e2", "type", "eigenvalue",
                 "data_tag", new JSONObject(Map.of("name", "amount", "precinfo_tag", prec("amount", 2, false))).toString());
         save("phm_component", "bizmodel", model, "component", "e3", "type", "eigenvalue",
-                "data_tag", new JSONObject(Map.of("name", "t", "precinfo_tag", prec("b", 2, false))).toString());
+                "data_tag", new JSONObject(Map.of("name", "t", "precinfo_tag", prec("a", 2, false))).toString());
         Map<String, Serializable> datas = new HashMap<>();
         datas.put("e1", new BigDecimal("0.125"));
         datas.put("e2", 1234);
-        // one row, column b formatted; the null cell is dropped for display
-        datas.put("e3", JSONObject.parseObject("{\"colTypes\":{\"a\":\"text\",\"b\":\"number\"},\"datas\":{\"rows\":[[null,1.5]]}}"));
+        // one row, column a (the second) formatted; the null cell is dropped for display
+        datas.put("e3", JSONObject.parseObject("{\"colTypes\":{\"b\":\"text\",\"a\":\"number\"},\"datas\":{\"rows\":[[null,1.5]]}}",
+                Feature.OrderedField));
         datas.put("e4", new BigDecimal("2.5"));
         datas.put("e5", JSONObject.parseObject("{\"colTypes\":{},\"rows\":[[1],[2]]}"));
         datas.put("detail1", "hidden");

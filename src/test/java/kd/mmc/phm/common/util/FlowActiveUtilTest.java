@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.mmc.phm.common.TemplateFixtures;
 import kd.mmc.phm.common.consts.CommonConsts;
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +38,7 @@ class FlowActiveUtilTest {
         assertEquals(List.of(), numbers("phm_process_history", "FA"));
 
         DB.update(CommonConsts.ROUTE_PHM, "create table t_ev (fval varchar(10))", new Object[0]);
-        Res t1 = new Res(deliverable("phm_tasknotice", "", ""), "T1", u1).control("x;1;2");
+        Res t1 = new Res(deliverable("phm_tasknotice", "", ""), "T1", u1, boss).control("x;1;2");
         t1.roles = new Object[]{role};
         Res e1 = new Res(deliverable("phm_eigenvalue", "t_ev", "fval"), "E1", u1).control(null);
         Res b1 = new Res(deliverable("phm_billtemp", "", ""), "B1", u1);
@@ -58,15 +59,17 @@ class FlowActiveUtilTest {
                 + tasks.get(2).getString("deliverablesnumber"));
         assertEquals("0/2", tasks.get(0).getString("taskprogress"));
         assertEquals(List.of(role), ids(tasks.get(0), "task_role"));
-        assertEquals(List.of(u1), ids(tasks.get(0), "depersonliable"));
+        assertEquals(List.of(u1, boss), ids(tasks.get(0), "depersonliable"));
 
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-        assertEquals(List.of("TN" + today + "0001", "TN" + today + "0002"), numbers("phm_tasknotice", "TN"));
+        // one notice for each responsible person of T1, and one for E1
+        assertEquals(List.of("TN" + today + "0001", "TN" + today + "0002", "TN" + today + "0003"), numbers("phm_tasknotice", "TN"));
         DynamicObject notice = load("phm_tasknotice", "entry_task", "T1", "processhistory", history.getLong("id"))[0];
         assertEquals(List.of("B", u1, boss, "P1"), List.of(notice.getString("status"), notice.getLong("taskperson_id"),
                 notice.getLong("superleader_id"), notice.getString("project")));
         assertEquals("2", load("phm_tasknotice", "entry_task", "E1", "processhistory", history.getLong("id"))[0].getString("taskstate"));
-        assertEquals("A", load("phm_process_resources", "number", "T1", "entry_node", n1.getLong("id"))[0].getString("resource_status"));
+        DynamicObject[] t1Resources = load("phm_process_resources", "number", "T1", "entry_node", n1.getLong("id"));
+        assertEquals(List.of("A", "A"), List.of(t1Resources[0].getString("resource_status"), t1Resources[1].getString("resource_status")));
         DynamicObject evResource = load("phm_process_resources", "number", "E1", "entry_node", n1.getLong("id"))[0];
         assertEquals(List.of("C", n1.getLong("id")), List.of(evResource.getString("resource_status"), evResource.getLong("entry_node_id")));
 
@@ -87,9 +90,12 @@ class FlowActiveUtilTest {
         Res e1 = new Res(deliverable("phm_eigenvalue", "t_done", "fval"), "E1", boss).control("x;1;1");
         long flow = flow(graph("start>a", "a>b"), v, versionRule("FB"), milepost(v, boss),
                 new Node("a", v, day(2), e1), new Node("b", day(2), day(4)));
+        // an earlier history of the same number is reused, its node rows updated in place
+        TemplateFixtures.save(TemplateFixtures.processHistory(List.of("a"), List.of("b", "a")), "number", "FB001");
         FlowActiveUtil.activeFlow(flow, "0");
 
         DynamicObject history = history("FB001");
+        assertEquals(2, history.getDynamicObjectCollection("entryentity").size());
         Map<String, DynamicObject> nodes = nodeRows(history);
         assertEquals(List.of("completed", "prepare", "processing"), List.of(status(nodes, "a"), status(nodes, "b"), history.getString("status")));
         assertNotNull(nodes.get("a").getDate("node_finishtime"));
@@ -110,10 +116,15 @@ class FlowActiveUtilTest {
         Res t1 = new Res(deliverable("phm_tasknotice", "", ""), "T1", boss).control("x;0;1");
         long flow = flow(graph("start>a", "a>b", "b>c"), day(0), versionRule("FC"), milepost(day(-3), boss),
                 new Node("a", day(-3), day(-2)), new Node("b", day(-1), day(1), t1), new Node("c", day(1), day(2)));
+        DynamicObject earlier = TemplateFixtures.processHistory(List.of("a"), List.of("b", "a"), List.of("c", "b"));
+        earlier.getDynamicObjectCollection("entryentity").get(1).getDynamicObjectCollection("subentryentity_task").addNew();
+        TemplateFixtures.save(earlier, "number", "FC001");
         long before = System.currentTimeMillis();
         FlowActiveUtil.activeFlow_old(flow, "0");
 
+        assertEquals(3, history("FC001").getDynamicObjectCollection("entryentity").size());
         Map<String, DynamicObject> nodes = nodeRows(history("FC001"));
+        assertEquals(1, nodes.get("b").getDynamicObjectCollection("subentryentity_task").size());
         assertEquals(List.of("completed", "processing", "prepare"), List.of(status(nodes, "a"), status(nodes, "b"), status(nodes, "c")));
         // the milestone's first stage, and the nodes with it, moved to the activation time
         long aBegin = nodes.get("a").getDate("planbegintime").getTime();

@@ -34,7 +34,7 @@ public class FormulaParseUtils {
      * Returns [start, end) of the first innermost function call, from its name through its closing
      * bracket. For "1+sum(A1)" it recurses into "A1)", finds no function there, and yields [2, 9],
      * which is "sum(A1)". With no function at top level (pre 0), start comes back as -4, which
-     * callers test as "no function".
+     * callers test as "no function". A function whose bracket is never closed is a syntax error.
      */
     public static int[] formulaParase(String formula, int pre, int last) {
         int[] strings = new int[2];
@@ -44,6 +44,9 @@ public class FormulaParseUtils {
             // The bracket is assumed to follow the name directly, so the call's content starts 4
             // chars past the match.
             int rightBracketIndex = getFuncRightIndex(formula, pre + minIndexOfFunction + 4);
+            if (rightBracketIndex == 0) {
+                throw new KDBizException(ResManager.loadKDString("表达式有语法错误：括号不匹配。", "FormulaParseUtils_1", "mmc-phm-common"));
+            }
             return formulaParase(formula, pre + minIndexOfFunction + 4, rightBracketIndex);
         } else {
             strings[0] = pre - 4;
@@ -95,7 +98,7 @@ public class FormulaParseUtils {
             return FormulaEngine.execExcelFormula(formula);
         } catch (Exception e) {
             throw new KDBizException(ResManager.loadKDString("公式执行失败：", "FormulaParseUtils_0", "mmc-phm-common")
-                .concat(e.getMessage()));
+                .concat(String.valueOf(e.getMessage())));
         }
     }
 
@@ -104,7 +107,7 @@ public class FormulaParseUtils {
             return FormulaEngine.execExcelFormula(formula, variableMap);
         } catch (Exception e) {
             throw new KDBizException(ResManager.loadKDString("公式执行失败：", "FormulaParseUtils_0", "mmc-phm-common")
-                .concat(e.getMessage()));
+                .concat(String.valueOf(e.getMessage())));
         }
     }
 

@@ -2,8 +2,10 @@ package kd.mmc.phm.common.util.datatemp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -313,16 +315,21 @@ public class MultiTempConfigParse {
             try (DataSet dataSet = DB.queryDataSet("phm_selectdataline", CommonConsts.ROUTE_PHM,
                     selectTableSql.toString(), params.toArray())){
                 if (dataSet.hasNext()){
-                    int returnDataIndex = 0;
+                    // 按索引值对应主数据行，索引值重复时取第一条
+                    Set<Integer> filledIndexes = new HashSet<>();
                     for (Row row : dataSet) {
-                        Map<String, Object> stringObjectMap = mapDataList.get(returnDataIndex);
-                        for (int i = 0; i < valueList.size(); i++) {
-                            int cellIndex = valueList.get(i).getInt("cellcol");
-                            stringObjectMap.put(Integer.toString(cellIndex), row.get(i));
-                            returnData.add(new Cell(startRow + returnDataIndex, cellIndex, row.get(i)));
+                        String key = String.valueOf(row.get(valueList.size()));
+                        for (int returnDataIndex = 0; returnDataIndex < baseDataList.size(); returnDataIndex++) {
+                            if (!key.equals(String.valueOf(baseDataList.get(returnDataIndex))) || !filledIndexes.add(returnDataIndex)) {
+                                continue;
+                            }
+                            Map<String, Object> stringObjectMap = mapDataList.get(returnDataIndex);
+                            for (int i = 0; i < valueList.size(); i++) {
+                                int cellIndex = valueList.get(i).getInt("cellcol");
+                                stringObjectMap.put(Integer.toString(cellIndex), row.get(i));
+                                returnData.add(new Cell(startRow + returnDataIndex, cellIndex, row.get(i)));
+                            }
                         }
-
-                        returnDataIndex = returnDataIndex + 1;
                     }
                 }
             }

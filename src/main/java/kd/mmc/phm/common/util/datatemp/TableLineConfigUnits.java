@@ -5,6 +5,8 @@ import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -123,6 +125,8 @@ public class TableLineConfigUnits {
         String formulaContent = formula.substring(formulaIndexs[0], formulaIndexs[1]);
         //提取出参数
         String[] cellStrings = FormulaEngine.extractVariables(formulaContent);
+        // Longer references are replaced first, so that B1 does not rewrite part of B10.
+        Arrays.sort(cellStrings, Comparator.comparingInt(String::length).reversed());
         //存放最终传入公式引擎计算的参数，key是计算所用的表达式的参数名称 value是公式字符串中引用的单元格的值
         Map<String, Object> valueMap = new HashMap<>(16);
         //填充参数并得到公式引擎可以计算的参数名称

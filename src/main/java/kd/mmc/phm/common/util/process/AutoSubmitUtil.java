@@ -1,7 +1,6 @@
 package kd.mmc.phm.common.util.process;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -221,8 +220,8 @@ public class AutoSubmitUtil {
         Map<String,Object> sheetMap = sheets.get("Sheet1");
         Map<String, Map<String,Object>> data = (Map<String, Map<String,Object>>)sheetMap.get("data");
         // Rows are keyed by row index as a string, each mapping column index strings to a cell map
-        // holding value, formula, style and lock flag.
-        Map<String, Object> rowMap = data.getOrDefault("dataTable", Collections.emptyMap());
+        // holding value, formula, style and lock flag. A sheet without one gets an empty one.
+        Map<String, Object> rowMap = data.computeIfAbsent("dataTable", key -> new HashMap<>());
 
         //表头公式取值
         if (tempConfObj != null) {

@@ -178,9 +178,10 @@ public class AutoUpdateUtil {
 	 */
 	protected static DynamicObjectCollection queryTempHistoryData(List<Long> tempHistoryIdList) {
 		QFilter qFilter = new QFilter("id", "in", tempHistoryIdList);
-		// Callers rely on id, spreadjson_tag and template being selected here.
+		// Callers rely on id, spreadjson_tag and template being selected here, and on modifytime
+		// for the update that saves them.
 		DynamicObjectCollection tempHistoryData = ORM.create().query("phm_filldata_history",
-				"id,spreadjson_tag,template", qFilter.toArray());
+				"id,spreadjson_tag,template,modifytime", qFilter.toArray());
 		return tempHistoryData;
 	}
 

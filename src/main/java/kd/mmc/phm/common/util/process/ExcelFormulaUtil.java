@@ -226,6 +226,11 @@ public final class ExcelFormulaUtil {
 					}
 
 					CellValue cellValue = formulaEvaluator.evaluate(cell);
+					// A blank cell, with neither value nor formula, evaluates to nothing.
+					if (cellValue == null) {
+						retrunData.put(pos, null);
+						continue;
+					}
 					if (cellValue.getCellType() == CellType.ERROR) {
 						throw new KDBizException(String.format(ResManager.loadKDString("执行Excel公式失败: %s, formula: %s, row: %d, col: %d", "ExcelFormulaUtil_0", "mmc-phm-common"),cellValue.toString(),cell.toString(),row,col));
 					}

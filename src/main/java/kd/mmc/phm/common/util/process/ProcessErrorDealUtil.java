@@ -26,8 +26,8 @@ public class ProcessErrorDealUtil {
 	private static final String PHM_PROCESS_CALCLOG = "phm_process_calclog";
 
 	/**
-	 * A missing node or history record leaves its part of the message empty. The resource is read
-	 * from the entity named by the resource type.
+	 * A missing node, history or resource record leaves its part of the message empty. The
+	 * resource is read from the entity named by the resource type.
 	 */
 	protected static void addErrorInfo(AutoSubmitParam autoSubmitParam, Exception e) {
 		// 添加异常错误信息
@@ -42,8 +42,8 @@ public class ProcessErrorDealUtil {
 				DealTypeEnum.getValue(autoSubmitParam.getDealType()),
 				Objects.isNull(nodeObj) ? "" : nodeObj.getString("node_name"),
 				Objects.isNull(processHistoryObj) ? "" :processHistoryObj.getString("number"),
-				resourceObj.getString("number"),
-				resourceObj.getString("name"),
+				Objects.isNull(resourceObj) ? "" : resourceObj.getString("number"),
+				Objects.isNull(resourceObj) ? "" : resourceObj.getString("name"),
 				// 处理角色默认为空
 				"");
 		// 修改流程历史状态为异常

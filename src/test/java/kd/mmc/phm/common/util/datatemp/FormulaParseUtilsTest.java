@@ -53,6 +53,7 @@ class FormulaParseUtilsTest {
         FormulaValiditionUtils.validitionFixFormula("sum(B31001)+max(C41002)", temps);
         assertMessage("单元格只能用于函数中", () -> FormulaValiditionUtils.validitionFixFormula("B31001+sum(C41002)", temps));
         assertMessage("函数只能统计同一模板单元格数据", () -> FormulaValiditionUtils.validitionFixFormula("sum(B31001+C41002)", temps));
+        assertMessage("括号不匹配", () -> FormulaValiditionUtils.validitionFixFormula("1+sum(B31001", temps));
     }
 
     @Test

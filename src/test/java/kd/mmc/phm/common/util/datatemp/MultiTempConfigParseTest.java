@@ -66,6 +66,11 @@ class MultiTempConfigParseTest {
         assertEquals(expected, byPosition(result));
         // without a process: the template-sourced column is left out
         assertEquals(4, byPosition(MultiTempConfigParse.getDataBytempId(id(target), null, null, null)).size());
+
+        // the table's values follow their keys, whatever order the base SQL gives the rows in
+        DynamicObject byQty = template("Q", "2", 2, "tempconf", id(config("select code from t_goods order by qty", 0)));
+        assertEquals(Map.of("2,0", "C", "3,0", "B", "4,0", "A", "2,1", new BigDecimal("0.00"), "3,1", new BigDecimal("3.00"),
+                "4,1", new BigDecimal("5.00")), byPosition(MultiTempConfigParse.getDataBytempId(id(byQty), null, null, null)));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,6 +28,7 @@ import kd.mmc.phm.common.FlowFixtures.Node;
 import kd.mmc.phm.common.FlowFixtures.Res;
 import kd.mmc.phm.common.consts.CommonConsts;
 import kd.mmc.phm.common.domian.process.AutoSubmitParam;
+import kd.mmc.phm.common.spread.SpreadUtils;
 import kd.mmc.phm.common.util.FlowActiveUtil;
 import org.junit.jupiter.api.Test;
 
@@ -146,6 +148,13 @@ class AutoSubmitUtilTest {
         assertEquals(List.of("PR001", processRule), List.of(data.getString("number"), data.getLong("versionrule_id")));
         assertNumber("4", value(dataTable(dataId), 0, 1));
         assertNumber("8", value(dataTable(dataId), 0, 2));
+
+        // a sheet without a dataTable gets one holding the values
+        String bareSheet = SpreadUtils.convertCompressJson(JSON.toJSONString(Map.of("sheets", Map.of("Sheet1", Map.of("data", Map.of())))));
+        DynamicObject bare = template("X2", "3", 0, "cellconf", id(cellSet), "spreadjson_tag", bareSheet);
+        AutoSubmitUtil.manualUpdateAutoCreateResource(param(history, node(history, "n2"), bare, flow, "auto"), RequestContext.get());
+        long bareData = load("phm_process_resources", "resource_number", id(bare))[0].getLong("resource_data_id");
+        assertNumber("4", value(dataTable(bareData), 0, 1));
     }
 
     @Test
@@ -178,5 +187,12 @@ class AutoSubmitUtilTest {
         assertEquals(1, load("phm_process_resources", "entry_node", n1).length);
         log = load("phm_process_calclog", "history", id(history))[0].getDynamicObjectCollection("entryentity");
         assertEquals(List.of(id(z)), log.stream().map(entry -> entry.getLong("resourceid")).toList());
+
+        // a template deleted since: the failure is still recorded, with empty code and name
+        AutoSubmitParam deleted = param(history, n1, z, flow, "auto");
+        deleted.setResourceId(-1L);
+        AutoSubmitUtil.createProcessResource(deleted);
+        assertEquals("自动提交失败, 节点[Check]创建资源[H1]失败, 资源编码[], 资源名称[], 处理角色[] ",
+                BusinessDataServiceHelper.loadSingle(id(history), "phm_process_history").getString("exceptiondesc"));
     }
 }

@@ -41,8 +41,10 @@ class ExcelFormulaUtilTest {
     void cellDataFromValuesFormulasAndMissingCells() {
         Map<String, Object> rows = sheet();
         put(rows, 3, 0, null, "A1+A3");
-        List<String> positions = List.of("B1", "A4", "C1", "A9");
+        put(rows, 3, 1, null, null);
+        List<String> positions = List.of("B1", "A4", "C1", "A9", "B4");
         Map<String, Object> data = ExcelFormulaUtil.getCellData(rows, positions);
+        assertTrue(data.containsKey("B4") && data.get("B4") == null);
         assertEquals(2, data.get("B1"));
         assertEquals(new BigDecimal("6.0"), data.get("A4"));
         assertEquals("C1对应的列不存在，请修改坐标值。", data.get("C1"));
