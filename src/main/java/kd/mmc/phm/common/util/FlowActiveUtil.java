@@ -1063,12 +1063,7 @@ public class FlowActiveUtil {
             // 获取动态表信息并保存
             DynamicObjectCollection entryentity = flowHistory
                     .getDynamicObjectCollection("entryentity");
-            // A reused history keeps its node entries, which are updated in place.
-            DynamicObject entry = entryentity.stream().filter(old -> nodeId.equals(old.getString("nodeid"))).findFirst().orElse(null);
-            if (entry == null) {
-                entry = entryentity.addNew();
-                entry.set("id", entryIds[cyclicCount]);
-            }
+            DynamicObject entry = reuseOrAddNodeEntry(entryentity, nodeId, entryIds[cyclicCount]);
 
             DynamicObject nodeEntry = (DynamicObject) nodeMap.get(FLOWNODEENTRY);
 
@@ -1118,6 +1113,19 @@ public class FlowActiveUtil {
 
     }
 
+
+    /**
+     * A reused history keeps its node entry, which is updated in place; otherwise a new entry with
+     * the given id is added.
+     */
+    private static DynamicObject reuseOrAddNodeEntry(DynamicObjectCollection entryentity, String nodeId, long newId) {
+        DynamicObject entry = entryentity.stream().filter(old -> nodeId.equals(old.getString("nodeid"))).findFirst().orElse(null);
+        if (entry == null) {
+            entry = entryentity.addNew();
+            entry.set("id", newId);
+        }
+        return entry;
+    }
 
     /**
      * 添加流程历史信息
@@ -1202,12 +1210,7 @@ public class FlowActiveUtil {
             boolean isControl = false;// 节点不是受控节点
             // 获取动态表信息并保存
             DynamicObjectCollection entryentity = flowHistory.getDynamicObjectCollection("entryentity");
-            // A reused history keeps its node entries, which are updated in place.
-            DynamicObject entry = entryentity.stream().filter(old -> nodeId.equals(old.getString("nodeid"))).findFirst().orElse(null);
-            if (entry == null) {
-                entry = entryentity.addNew();
-                entry.set("id", entryIds[cyclicCount]);
-            }
+            DynamicObject entry = reuseOrAddNodeEntry(entryentity, nodeId, entryIds[cyclicCount]);
 
             DynamicObject nodeEntry = (DynamicObject) nodeMap.get(FLOWNODEENTRY);
             entry.set("nodeid", nodeId);
