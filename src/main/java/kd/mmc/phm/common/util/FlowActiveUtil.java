@@ -41,6 +41,8 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.mmc.phm.common.EnableEnum;
+import kd.mmc.phm.common.StatusEnum;
 import kd.mmc.phm.common.consts.CommonConsts;
 import kd.mmc.phm.common.domian.process.AutoSubmitParam;
 import kd.mmc.phm.common.domian.process.AutoSubmitScheduleParam;
@@ -156,14 +158,14 @@ public class FlowActiveUtil {
                     String datasource = deliverables.getString("datasource");
                     // 资源业务模板信息
                     DynamicObject datasourceid = deliverables.getDynamicObject("datasourceid");
-                    String status = "C"; // 单据状态
-                    String enable = "1";
+                    String status = StatusEnum.AUDIT.getValue(); // 单据状态
+                    String enable = EnableEnum.ENABLE.getValue();
                     if (deliverables != null) {
                         status = deliverables.getString("status");
                         enable = deliverables.getString("enable");
                     }
                     // 若单据status不为C 则跳过此次循环，继续创建下一个单据
-                    if (!StringUtils.equals("C", status) || !StringUtils.equals("1", enable))
+                    if (!StringUtils.equals(StatusEnum.AUDIT.getValue(), status) || !StringUtils.equals(EnableEnum.ENABLE.getValue(), enable))
                         continue;
 
                     DynamicObject subEntry = subentryentity_task.addNew();
@@ -349,11 +351,11 @@ public class FlowActiveUtil {
                 // 手动调整时间另作处理
                 if ("1".equals(sign)) {
                     // 从流程历史获取调整后时间的nodesMap
-                    String string = flowHistory.getString("satrnewdate_tag");
+                    String serializedNodesMap = flowHistory.getString("satrnewdate_tag");
                     // For a manual start ("1"), successor schedules must use the shifted node
                     // dates. activeFlow serialized those into satrnewdate_tag through creatHistory
                     // before activating any node.
-                    nodesMap = SerializationUtils.deSerializeFromBase64(string);
+                    nodesMap = SerializationUtils.deSerializeFromBase64(serializedNodesMap);
                 }
                 ScheduleUtils.createNodeJobAndSchedule(flow, nodeName
                         , nodesMap, flowHistory);//创建流程节点作业和流程节点作业调度
@@ -429,7 +431,7 @@ public class FlowActiveUtil {
         // Eigenvalue notices always carry judge text, so their record starts in "C". Task notices
         // carry none and start in "A".
         if (judge != null && !judge.toString().isEmpty()) {
-            dynamicObject_taskreationad.set("resource_status", "C");
+            dynamicObject_taskreationad.set("resource_status", StatusEnum.AUDIT.getValue());
         } else {
             dynamicObject_taskreationad.set("resource_status", "A");
         }
@@ -439,7 +441,7 @@ public class FlowActiveUtil {
         dynamicObject_taskreationad.set("entry_node", flowHistory_node);
 
         dynamicObject_taskreationad.set("resource_processhistory", flowHistory);
-        dynamicObject_taskreationad.set("resource_dealtype", "manual");
+        dynamicObject_taskreationad.set("resource_dealtype", DealTypeEnum.MANUAL.getName());
         dynamicObject_taskreationad.set("resource_datatype", datasource);
         dynamicObject_taskreationad.set("resource_data", datasourceid);
         dynamicObject_taskreationad.set("number", deliverablesnumber);
@@ -647,7 +649,7 @@ public class FlowActiveUtil {
             String operationKey = "submit";//单据的操作 任务通知单提交，特征值类通知单保存
             // Task notices are submitted. Eigenvalue notices are saved directly in status "C".
             if (!"tasknotice".equals(bill)) {
-                dynamicObject_notice.set("status", "C");
+                dynamicObject_notice.set("status", StatusEnum.AUDIT.getValue());
                 operationKey = "save";
             }
 
@@ -690,13 +692,12 @@ public class FlowActiveUtil {
         return new BigDecimal(String.valueOf(endDate.getTime())).subtract(new BigDecimal(String.valueOf(startDate.getTime()))).divide(ONE_DAY, 1, BigDecimal.ROUND_DOWN);
     }
 
-    private static String getCodeRule(String sign) {
+    private static String getCodeRule(String entityName) {
         // The code rule is applied to a blank new object of the entity, within the current
         // request's org. Rules that depend on field values therefore see no data.
-        DynamicObject dynamicObject = ORM.create().newDynamicObject(sign);
-        String codeRuleNumber = CodeRuleServiceHelper.getNumber(sign, dynamicObject,
+        DynamicObject dynamicObject = ORM.create().newDynamicObject(entityName);
+        return CodeRuleServiceHelper.getNumber(entityName, dynamicObject,
                 String.valueOf(RequestContext.get().getOrgId()));
-        return codeRuleNumber;
     }
 
     /**
@@ -830,7 +831,7 @@ public class FlowActiveUtil {
             if (nodeIdList.contains(key)) {
 
                 Map<String, Object> value = mapEntry.getValue();
-                DynamicObject flownodeDyn = (DynamicObject) value.get("flownodeentryentity");
+                DynamicObject flownodeDyn = (DynamicObject) value.get(FLOWNODEENTRY);
                 // 获取流程开始时间
                 Date beginDate = flownodeDyn.getDate("begindate");
 
@@ -1220,7 +1221,7 @@ public class FlowActiveUtil {
 
             // Resource-less nodes on the path to the first running nodes start as completed.
             if (finishNodeIds.contains(nodeId)) {// 已完成节点ID
-                entry.set("node_status", "completed");
+                entry.set("node_status", RunningState.COMPLETED.getValue());
             }
 
             entry.set("node_period", nodeEntry.get("nodecycle"));// 周期
@@ -1274,14 +1275,14 @@ public class FlowActiveUtil {
 
                     // 资源业务模板信息
                     DynamicObject datasourceid = deliverables.getDynamicObject("datasourceid");
-                    String status = "C"; // 单据状态
-                    String enable = "1";
+                    String status = StatusEnum.AUDIT.getValue(); // 单据状态
+                    String enable = EnableEnum.ENABLE.getValue();
                     if (deliverables != null) {
                         status = deliverables.getString("status");
                         enable = deliverables.getString("enable");
                     }
                     // 若单据status不为C 则跳过此次循环，继续创建下一个单据
-                    if (!StringUtils.equals("C", status) || !StringUtils.equals("1", enable))
+                    if (!StringUtils.equals(StatusEnum.AUDIT.getValue(), status) || !StringUtils.equals(EnableEnum.ENABLE.getValue(), enable))
                         continue;
 
                     DynamicObject subEntry = subentryentity_task.addNew();
@@ -1468,7 +1469,7 @@ public class FlowActiveUtil {
             Map<String, Object> value = mapEntry.getValue();
 
             //获取节点起止时间
-            DynamicObject flownodeDyn = (DynamicObject) value.get("flownodeentryentity");
+            DynamicObject flownodeDyn = (DynamicObject) value.get(FLOWNODEENTRY);
             Date beginDate_old = flownodeDyn.getDate("begindate");
             Date endDate_old = flownodeDyn.getDate("enddate");
             Long nowBegin_long = beginDate_old.getTime() - differ;//根据时间差更新新时间
@@ -1486,13 +1487,12 @@ public class FlowActiveUtil {
      * Turns epoch milliseconds into a Date through a millisecond-precision text form in the
      * default time zone. A parse failure becomes a KDBizException.
      */
-    private static Date longTimeToDate(long l) {
+    private static Date longTimeToDate(long millis) {
         try {
             SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");//24小时制表示
 
-            String format = df.format(l);//long转换为String类型
-            Date parse = df.parse(format);//String类型转换为Date
-            return parse;
+            String format = df.format(millis);//long转换为String类型
+            return df.parse(format);//String类型转换为Date
         } catch (Exception e) {
             throw new KDBizException("longTimeToDate :" + e.getMessage());
         }
@@ -1626,14 +1626,14 @@ public class FlowActiveUtil {
      *
      * @param resourceEntry
      * @param subEntry
-     * @param sign
+     * @param targetKey
      */
     public static void replacePkID(DynamicObject resourceEntry,
-                                   DynamicObject subEntry, String sign, String valueKey) {
+                                   DynamicObject subEntry, String targetKey, String valueKey) {
         MulBasedataDynamicObjectCollection mulBasedataDynamicObjectCollection = (MulBasedataDynamicObjectCollection) resourceEntry
                 .get(valueKey);
         DynamicObjectCollection dynamicObjects = subEntry
-                .getDynamicObjectCollection(sign);
+                .getDynamicObjectCollection(targetKey);
         int i = 0;
         Object[] ob = new Object[mulBasedataDynamicObjectCollection.size()];
         if (dynamicObjects == null) {
@@ -1641,7 +1641,7 @@ public class FlowActiveUtil {
                 ob[i] = muDynamicObject.get(2);
                 i++;
             }
-            subEntry.set(sign, ob);
+            subEntry.set(targetKey, ob);
         } else {
             // Rows are appended to the existing target collection, so anything already in it is
             // kept.
@@ -1649,7 +1649,7 @@ public class FlowActiveUtil {
                 DynamicObject dynamicObject = dynamicObjects.addNew();
                 dynamicObject.set(2, muDynamicObject.get(2));
             }
-            subEntry.set(sign, dynamicObjects);
+            subEntry.set(targetKey, dynamicObjects);
         }
     }
 
@@ -1687,7 +1687,7 @@ public class FlowActiveUtil {
         // flow
 
         Object flowdefine = flowHistory.getDynamicObject("flowdefine").getPkValue();
-        DynamicObject flow = BusinessDataServiceHelper.loadSingle(flowdefine, "phm_flow_define");
+        DynamicObject flow = BusinessDataServiceHelper.loadSingle(flowdefine, PHM_FLOW_DEFINE);
         DynamicObjectCollection flowNodeEntry = flowHistory.getDynamicObjectCollection("entryentity");//节点
         // 节点
 
@@ -1724,7 +1724,7 @@ public class FlowActiveUtil {
         dynamicObject_warn.set("number", getCodeRule("phm_taskunusualnotice"));
         dynamicObject_warn.set("status",
                 "A");
-        dynamicObject_warn.set("enable", "1");
+        dynamicObject_warn.set("enable", EnableEnum.ENABLE.getValue());
         // 预警信息
         dynamicObject_warn.set("project", flow.getDynamicObject("milepost").get("project"));// 项目名称
         dynamicObject_warn.set("milepoststage", dynamicObject_node.get("stage"));// 里程碑阶段
@@ -1807,19 +1807,19 @@ public class FlowActiveUtil {
         } else if ("3".equals(type)) {
             return;
         }
-        OperationResult operationResult1 = ScheduleUtils.creatJobPlan(dynamicObject_node, type, flowHistory,
+        OperationResult jobResult = ScheduleUtils.creatJobPlan(dynamicObject_node, type, flowHistory,
                 deliverablesnumber);
-        List<Object> successPkIds1 = operationResult1.getSuccessPkIds();
-        if (successPkIds1.size() == 0) {
+        List<Object> jobPkIds = jobResult.getSuccessPkIds();
+        if (jobPkIds.size() == 0) {
             log.error("逾期调度作业失败");
             return;
         }
-        String jobId = successPkIds1.get(0).toString();
+        String jobId = jobPkIds.get(0).toString();
         String number = flowHistory.getString("number");// 流程历史编码
-        OperationResult operationResult2 = ScheduleUtils.creatSuheduPlan(jobId, dynamicObject_task,
+        OperationResult planResult = ScheduleUtils.creatSuheduPlan(jobId, dynamicObject_task,
                 dynamicObject_node, type, number);
-        List<Object> successPkIds2 = operationResult2.getSuccessPkIds();
-        if (successPkIds2.size() == 0) {
+        List<Object> planPkIds = planResult.getSuccessPkIds();
+        if (planPkIds.size() == 0) {
             log.error("逾期调度计划失败");
             return;
         }
@@ -1874,7 +1874,7 @@ public class FlowActiveUtil {
 
         dynamicObject_event.set("nodetask", dynamicObject_task);
 
-        dynamicObject_event.set("enable", "1");// 是否启用
+        dynamicObject_event.set("enable", EnableEnum.ENABLE.getValue());// 是否启用
 
         dynamicObject_event.set("event_startnodeid", dynamicObject_node);
 
@@ -1959,7 +1959,7 @@ public class FlowActiveUtil {
                 "resource_status,resource_modifier", new QFilter[]{qFilter_number, qFilter_noid, qFilter_flowHistoryId});
         //负责人信息存储为纯文本，故只能直接查出来匹配来排除已经完成
         for (DynamicObject dynamicObject : dynamicObjects) {
-            if ("C".equals(dynamicObject.getString("resource_status"))) {
+            if (StatusEnum.AUDIT.getValue().equals(dynamicObject.getString("resource_status"))) {
                 list.add(dynamicObject.getString("resource_modifier"));
             }
         }
