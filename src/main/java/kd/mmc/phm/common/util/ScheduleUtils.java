@@ -80,7 +80,7 @@ public class ScheduleUtils {
           Lists.newArrayList(jobNumber_warning, jobNumber_overdue, jobNumber_seriousoverdue);
       List<String> existByNum = TaskUtils.getExistLikeByNum(SCH_JOB, list);
       if (existByNum.size() > 0) {
-        DeleteServiceHelper.delete("sch_job",
+        DeleteServiceHelper.delete(SCH_JOB,
             new QFilter[] {new QFilter("number", "in", existByNum)});
         logger.info(existByNum.toString());
       }
@@ -88,9 +88,9 @@ public class ScheduleUtils {
       // PLAN_PHM_FLOW_WARNING_ number.
       String schedule_num = "PLAN_PHM_FLOW_WARNING_" + processhistoryNumber + "_";
       List<String> scheduleNums =
-          TaskUtils.getExistLikeByNum("sch_schedule", Lists.newArrayList(schedule_num));
+          TaskUtils.getExistLikeByNum(SCH_SCHEDULE, Lists.newArrayList(schedule_num));
       if (scheduleNums.size() > 0) {
-        DeleteServiceHelper.delete("sch_schedule",
+        DeleteServiceHelper.delete(SCH_SCHEDULE,
             new QFilter[] {new QFilter("number", "in", scheduleNums)});
         logger.info(scheduleNums.toString());
       }
@@ -123,15 +123,15 @@ public class ScheduleUtils {
       // Exact-number lookup, so only the three jobs of this one task are removed.
       List<String> existByNum = TaskUtils.getExistByNum(SCH_JOB, list);
       if (existByNum.size() > 0) {
-        DeleteServiceHelper.delete("sch_job",
+        DeleteServiceHelper.delete(SCH_JOB,
             new QFilter[] {new QFilter("number", "in", existByNum)});
         logger.info("删除预警调度计划:" + existByNum.toString());
       }
       String scheduleNum =
           "PLAN_PHM_FLOW_WARNING_" + processhistoryNumber + "_" + taskNumber;
-      String scheduleId = TaskUtils.getIdByNum("sch_schedule", scheduleNum);
+      String scheduleId = TaskUtils.getIdByNum(SCH_SCHEDULE, scheduleNum);
       if (!scheduleId.isEmpty()) {
-        DeleteServiceHelper.delete("sch_schedule",
+        DeleteServiceHelper.delete(SCH_SCHEDULE,
             new QFilter[] {new QFilter("id", "=", scheduleId)});
         logger.info("删除预警调度任务:" + scheduleId);
       }
@@ -224,19 +224,19 @@ public class ScheduleUtils {
     DynamicObjectCollection collection = job.getDynamicObjectCollection("entryentity");
     // Clearing first means a reused job keeps no parameter rows from an earlier save.
     collection.clear();
-    DynamicObject addNew = collection.addNew();
-    addNew.set("paramname", "flowHistoryId");
-    addNew.set("paramvalue", flowHistory.get("id"));
+    DynamicObject flowHistoryIdParam = collection.addNew();
+    flowHistoryIdParam.set("paramname", "flowHistoryId");
+    flowHistoryIdParam.set("paramvalue", flowHistory.get("id"));
 
-    DynamicObject addNew1 = collection.addNew();
-    addNew1.set("paramname", "nodeId");
-    addNew1.set("paramvalue", dynamicObject.get("nodeid"));
-    DynamicObject addNew2 = collection.addNew();
-    addNew2.set("paramname", "deliverablesnumber");
-    addNew2.set("paramvalue", deliverablesnumber);
-    DynamicObject addNew3 = collection.addNew();
-    addNew3.set("paramname", "tasknoticeId");
-    addNew3.set("paramvalue", tasknoticeId);
+    DynamicObject nodeIdParam = collection.addNew();
+    nodeIdParam.set("paramname", "nodeId");
+    nodeIdParam.set("paramvalue", dynamicObject.get("nodeid"));
+    DynamicObject deliverablesParam = collection.addNew();
+    deliverablesParam.set("paramname", "deliverablesnumber");
+    deliverablesParam.set("paramvalue", deliverablesnumber);
+    DynamicObject tasknoticeIdParam = collection.addNew();
+    tasknoticeIdParam.set("paramname", "tasknoticeId");
+    tasknoticeIdParam.set("paramvalue", tasknoticeId);
 
     // Carries the same values as the entry rows above, so change both together.
     Map<String, Object> paramsMap = new HashMap<>(8);
@@ -266,7 +266,7 @@ public class ScheduleUtils {
       String deliverablesnumber) {
     String flowHistoryNumber = flowHistory.getString("number");
     String scheduleNum = "PLAN_PHM_FLOW_NODE_EIGENVALUE" + flowHistoryNumber + "_" + deliverablesnumber;
-    String scheduleId = TaskUtils.getIdByNum("sch_schedule", scheduleNum);
+    String scheduleId = TaskUtils.getIdByNum(SCH_SCHEDULE, scheduleNum);
     // An existing plan is enabled before being overwritten and saved again.
     if (StringUtils.isNotEmpty(scheduleId)) {
       ScheduleManager scheduleManager =
@@ -335,7 +335,6 @@ public class ScheduleUtils {
    */
   private static String genDesc(int cycleNum, Date time, String repeatMode,
       DynamicObject schedule) {
-    String retDesc;
     // A zero or negative cycle returns an empty description and leaves the plan field unset.
     if (cycleNum <= 0) {
       return "";
@@ -413,8 +412,7 @@ public class ScheduleUtils {
       // Shows the first fire time at or after the start. One-shot plans skip this.
       descBuf.append(computeFireTimes(cron.toString(), startTime.getTime(), 1));
     }
-    retDesc = descBuf.toString();
-    return retDesc;
+    return descBuf.toString();
   }
 
   /**
@@ -559,20 +557,20 @@ public class ScheduleUtils {
     // Rebuilt from scratch so a reused job carries only this call's parameters. The JSON params
     // below repeat the same four values.
     collection.clear();
-    DynamicObject addNew = collection.addNew();
-    addNew.set("paramname", "flowHistoryId");
-    addNew.set("paramvalue", flowHistory.get("id"));
+    DynamicObject flowHistoryIdParam = collection.addNew();
+    flowHistoryIdParam.set("paramname", "flowHistoryId");
+    flowHistoryIdParam.set("paramvalue", flowHistory.get("id"));
 
-    DynamicObject addNew1 = collection.addNew();
-    addNew1.set("paramname", "nodeId");
-    addNew1.set("paramvalue", dynamicObject.get("nodeid"));
-    DynamicObject addNew2 = collection.addNew();
-    addNew2.set("paramname", "deliverablesnumber");
-    addNew2.set("paramvalue", deliverablesnumber);
+    DynamicObject nodeIdParam = collection.addNew();
+    nodeIdParam.set("paramname", "nodeId");
+    nodeIdParam.set("paramvalue", dynamicObject.get("nodeid"));
+    DynamicObject deliverablesParam = collection.addNew();
+    deliverablesParam.set("paramname", "deliverablesnumber");
+    deliverablesParam.set("paramvalue", deliverablesnumber);
 
-    DynamicObject addNew3 = collection.addNew();
-    addNew3.set("paramname", "type");
-    addNew3.set("paramvalue", sign);
+    DynamicObject typeParam = collection.addNew();
+    typeParam.set("paramname", "type");
+    typeParam.set("paramvalue", sign);
 
     Map<String, Object> paramsMap = new HashMap<>(8);
     paramsMap.put("flowHistoryId", flowHistory.get("id"));
@@ -601,33 +599,33 @@ public class ScheduleUtils {
   public static OperationResult creatSuheduPlan(String jobId,
       DynamicObject resourceEntry, DynamicObject dynamicObject, String type, String number) {
     Date date = dynamicObject.getDate("planendtime");
-    BigDecimal bigDecimal = null;
+    BigDecimal cycleDays = null;
     String name = "";
     // Any type other than "warning" and "overdue" is handled as serious overdue.
     if ("warning".equals(type)) {
       name = ResManager.loadKDString("调度计划-运营大脑-流程定义任务预警",
           "ScheduleUtils_11", "mmc-phm-common", new Object[0])
           + resourceEntry.getString("deliverablesname");
-      bigDecimal = resourceEntry.getBigDecimal("warningcycle");
+      cycleDays = resourceEntry.getBigDecimal("warningcycle");
     } else if ("overdue".equals(type)) {
       name = ResManager.loadKDString("调度计划-运营大脑-流程定义任务逾期",
           "ScheduleUtils_12", "mmc-phm-common", new Object[0])
           + resourceEntry.getString("deliverablesname");
-      bigDecimal = resourceEntry.getBigDecimal("overduecycle");
+      cycleDays = resourceEntry.getBigDecimal("overduecycle");
     } else {
       name =
           ResManager.loadKDString("调度计划-运营大脑-流程定义任务严重逾期", "ScheduleUtils_13",
               "mmc-phm-common",
               new Object[0]) + resourceEntry.getString("deliverablesname");
-      bigDecimal = resourceEntry.getBigDecimal("seriousoverduecycle");
+      cycleDays = resourceEntry.getBigDecimal("seriousoverduecycle");
     }
     String deliverablesnumber = resourceEntry.getString("deliverablesnumber");
-    Date date_star = calcBeginDate(date, bigDecimal, type);
+    Date date_star = calcBeginDate(date, cycleDays, type);
     // All three types share this schedule number, so warning, overdue and serious overdue for one
     // deliverable resolve to the same schedule id. deleteSuheduPlanByprocesshistoryNumber searches
     // only this prefix.
     String scheduleNum = "PLAN_PHM_FLOW_WARNING_" + number + "_" + deliverablesnumber;
-    String scheduleId = TaskUtils.getIdByNum("sch_schedule", scheduleNum);
+    String scheduleId = TaskUtils.getIdByNum(SCH_SCHEDULE, scheduleNum);
     // An existing schedule is enabled before its fields are overwritten and saved again.
     if (StringUtils.isNotEmpty(scheduleId)) {
       ScheduleManager scheduleManager =
@@ -635,7 +633,7 @@ public class ScheduleUtils {
       scheduleManager.enableSchedule(scheduleId);
     }
     java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd");
-    DynamicObject schedule = TaskUtils.getExistedObject("sch_schedule", scheduleId);
+    DynamicObject schedule = TaskUtils.getExistedObject(SCH_SCHEDULE, scheduleId);
     schedule.set("number", scheduleNum);
     schedule.set("name", name);
     schedule.set("job", jobId);
@@ -676,32 +674,30 @@ public class ScheduleUtils {
    * 计算开始时间
    *
    * @param date
-   * @param bigDecimal
+   * @param cycleDays
    * @param type
    * @return
    */
-  private static Date calcBeginDate(Date date, BigDecimal bigDecimal, String type) {
+  private static Date calcBeginDate(Date date, BigDecimal cycleDays, String type) {
     try {
       java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       long endTime = date.getTime();
       // ONE_DAY is 86,400,000 ms, so a cycle of 1.5 days becomes 129,600,000 ms, that is 36 hours.
       // longValue drops any fraction of a millisecond. A null date or cycle throws
       // NullPointerException, which the ParseException catch below does not take.
-      BigDecimal multiply = bigDecimal.multiply(ONE_DAY);
+      BigDecimal cycleMillis = cycleDays.multiply(ONE_DAY);
       Long starTime;
       // Only "warning" counts back from the planned end. "overdue" and every other type count
       // forward, so their plan fires that many days after the planned end.
       if ("warning".equals(type)) {
-        starTime = endTime - multiply.longValue();
+        starTime = endTime - cycleMillis.longValue();
       } else {
-        starTime = endTime + multiply.longValue();
+        starTime = endTime + cycleMillis.longValue();
       }
       // Formatting without milliseconds and parsing back zeroes the millisecond part, so
       // ...:12.345 becomes ...:12.000.
-      Date parse =
-          new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+      return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
               .parse(sdf.format(new Date(starTime)));
-      return parse;
     } catch (java.text.ParseException e) {
       throw new KDBizException(e.getMessage());
     }
@@ -752,19 +748,19 @@ public class ScheduleUtils {
       Object id = dynamicObject.get("id");
       DynamicObjectCollection collection = job.getDynamicObjectCollection("entryentity");
       collection.clear();
-      DynamicObject addNew = collection.addNew();
-      addNew.set("paramname", "test");
-      addNew.set("paramvalue", id);
+      DynamicObject testParam = collection.addNew();
+      testParam.set("paramname", "test");
+      testParam.set("paramvalue", id);
 
-      DynamicObject addNew1 = collection.addNew();
-      addNew1.set("paramname", "nodeId");
-      addNew1.set("paramvalue", runNodeId);
-      DynamicObject addNew2 = collection.addNew();
-      addNew2.set("paramname", "historyId");
-      addNew2.set("paramvalue", historyId);
-      DynamicObject addNew3 = collection.addNew();
-      addNew3.set("paramname", "id");
-      addNew3.set("paramvalue", id);
+      DynamicObject nodeIdParam = collection.addNew();
+      nodeIdParam.set("paramname", "nodeId");
+      nodeIdParam.set("paramvalue", runNodeId);
+      DynamicObject historyIdParam = collection.addNew();
+      historyIdParam.set("paramname", "historyId");
+      historyIdParam.set("paramvalue", historyId);
+      DynamicObject idParam = collection.addNew();
+      idParam.set("paramname", "id");
+      idParam.set("paramvalue", id);
 
       Map<String, Object> paramsMap = new HashMap<>(8);
       paramsMap.put("id3333", id);
@@ -827,13 +823,13 @@ public class ScheduleUtils {
     // 作业参数的子单据体
     DynamicObjectCollection collection = job.getDynamicObjectCollection("entryentity");
     collection.clear();
-    DynamicObject addNew = collection.addNew();
-    addNew.set("paramname", "id");
-    addNew.set("paramvalue", targetdefine.get("id"));
+    DynamicObject idParam = collection.addNew();
+    idParam.set("paramname", "id");
+    idParam.set("paramvalue", targetdefine.get("id"));
 
-    DynamicObject addNew1 = collection.addNew();
-    addNew1.set("paramname", "rateSign");
-    addNew1.set("paramvalue", rateSign);
+    DynamicObject rateSignParam = collection.addNew();
+    rateSignParam.set("paramname", "rateSign");
+    rateSignParam.set("paramvalue", rateSign);
 
     Map<String, Object> paramsMap = new HashMap<>(8);
     paramsMap.put("id", targetdefine.get("id"));
@@ -841,10 +837,8 @@ public class ScheduleUtils {
     job.set("params", SerializationUtils.toJsonString(paramsMap));
 
     // 保存作业
-    OperationResult operationResult =
-        SaveServiceHelper.saveOperate(SCH_JOB, new DynamicObject[] {job},
+    return SaveServiceHelper.saveOperate(SCH_JOB, new DynamicObject[] {job},
             OperateOption.create());
-    return operationResult;
   }
 
   /**
@@ -871,13 +865,13 @@ public class ScheduleUtils {
     // 作业参数的子单据体
     DynamicObjectCollection collection = job.getDynamicObjectCollection("entryentity");
     collection.clear();
-    DynamicObject addNew = collection.addNew();
-    addNew.set("paramname", "id");
-    addNew.set("paramvalue", dynamicObject.get("id"));
+    DynamicObject idParam = collection.addNew();
+    idParam.set("paramname", "id");
+    idParam.set("paramvalue", dynamicObject.get("id"));
 
-    DynamicObject addNew1 = collection.addNew();
-    addNew1.set("paramname", "startype");
-    addNew1.set("paramvalue", sign);
+    DynamicObject startypeParam = collection.addNew();
+    startypeParam.set("paramname", "startype");
+    startypeParam.set("paramvalue", sign);
 
     Map<String, Object> paramsMap = new HashMap<>(8);
     paramsMap.put("id", dynamicObject.get("id"));
@@ -885,10 +879,8 @@ public class ScheduleUtils {
     job.set("params", SerializationUtils.toJsonString(paramsMap));
 
     // 保存作业
-    OperationResult operationResult =
-        SaveServiceHelper.saveOperate(SCH_JOB, new DynamicObject[] {job},
+    return SaveServiceHelper.saveOperate(SCH_JOB, new DynamicObject[] {job},
             OperateOption.create());
-    return operationResult;
   }
 
   /**
@@ -904,7 +896,7 @@ public class ScheduleUtils {
 
     String number = dynamicObject.getString("number");
     String scheduleNum = "PLAN_PHM_RATE_" + number + "_" + rateSign;
-    String scheduleId = TaskUtils.getIdByNum("sch_schedule", scheduleNum);
+    String scheduleId = TaskUtils.getIdByNum(SCH_SCHEDULE, scheduleNum);
     if (StringUtils.isNotEmpty(scheduleId)) {
       ScheduleManager scheduleManager =
           ServiceFactory.getService(ScheduleManager.class);
@@ -1054,8 +1046,7 @@ public class ScheduleUtils {
     // Adds ten calendar days, crossing month and year ends as needed.
     calendar.add(Calendar.DAY_OF_MONTH, 10);
     setTime(calendar);
-    Date tendaysDate = calendar.getTime();
-    return tendaysDate;
+    return calendar.getTime();
   }
 
   /**
@@ -1074,8 +1065,7 @@ public class ScheduleUtils {
     // or 366.
     calendar.roll(Calendar.DAY_OF_YEAR, -1);
     setTime(calendar);
-    Date currYearLast = calendar.getTime();
-    return currYearLast;
+    return calendar.getTime();
 
   }
 
@@ -1107,8 +1097,7 @@ public class ScheduleUtils {
     calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
     setTime(calendar);
-    Date time = calendar.getTime();
-    return time;
+    return calendar.getTime();
   }
 
   /**
@@ -1175,7 +1164,7 @@ public class ScheduleUtils {
     // One plan per history and node, matching the PHM_FLOW_NODE_ job number built in
     // createNodeJobAndSchedule.
     String scheduleNum = "PLAN_PHM_FLOW_NODE_" + number + "_" + nodeId;
-    String scheduleId = TaskUtils.getIdByNum("sch_schedule", scheduleNum);
+    String scheduleId = TaskUtils.getIdByNum(SCH_SCHEDULE, scheduleNum);
     if (StringUtils.isNotEmpty(scheduleId)) {
       ScheduleManager scheduleManager =
           ServiceFactory.getService(ScheduleManager.class);
@@ -1249,7 +1238,7 @@ public class ScheduleUtils {
   public static OperationResult createSchedule(String jobId, DynamicObject dynamicObject) {
 
     String scheduleNum = "PLAN_PHM_FLOW_" + dynamicObject.getString("number");
-    String scheduleId = TaskUtils.getIdByNum("sch_schedule", scheduleNum);
+    String scheduleId = TaskUtils.getIdByNum(SCH_SCHEDULE, scheduleNum);
     if (StringUtils.isNotEmpty(scheduleId)) {
       ScheduleManager scheduleManager =
           ServiceFactory.getService(ScheduleManager.class);
@@ -1304,9 +1293,7 @@ public class ScheduleUtils {
     schedule.set("comweek", dynamicObject.get("comweek"));
     schedule.set("ckbyweek", dynamicObject.get("ckbyweek"));
     // 保存定时计划
-    OperationResult operationResult =
-        SaveServiceHelper.saveOperate(SCH_SCHEDULE, new DynamicObject[] {schedule},
+    return SaveServiceHelper.saveOperate(SCH_SCHEDULE, new DynamicObject[] {schedule},
             OperateOption.create());
-    return operationResult;
   }
 }

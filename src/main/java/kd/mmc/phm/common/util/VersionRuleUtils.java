@@ -113,7 +113,7 @@ public final class VersionRuleUtils {
         // Rules take the version rule's modifytime as their createtime. updateCodeRule compares
         // these two values to decide whether to rebuild, so they must stay identical or every call
         // would rebuild.
-        Date createTime = (Date) versionRule.getDate("modifytime");
+        Date createTime = versionRule.getDate("modifytime");
         DynamicObject[] codeRuleArray = new DynamicObject[size];
         for (Map.Entry<String, Object> entry : constsValues.entrySet()) {
             String id = ids[count];
@@ -155,8 +155,8 @@ public final class VersionRuleUtils {
             DynamicObjectCollection ruleEntryColl = codeRule.getDynamicObjectCollection("ruleentry");
             int versionRuleEntryCollSize = versionRuleEntryColl.size();
             for (int i = 0; i < versionRuleEntryCollSize; i++) {
-                DynamicObject versionEntry = (DynamicObject) versionRuleEntryColl.get(i);
-                DynamicObject codeRuleEntry = (DynamicObject) ruleEntryColl.addNew();
+                DynamicObject versionEntry = versionRuleEntryColl.get(i);
+                DynamicObject codeRuleEntry = ruleEntryColl.addNew();
                 String codeType = versionEntry.getString("codetype");
                 codeRuleEntry.set("attributetype", codeType);
                 // The first segment has nothing before it, so separators apply only from the
@@ -403,13 +403,13 @@ public final class VersionRuleUtils {
     private static DynamicObject[] updateCodeRule(DynamicObject versionRule, String prefix, Map<Object, DynamicObject> codeRuleMap) {
         // 判断是否需要修改
         boolean modified = false;
-        Date modifyTime = (Date) versionRule.getDate("modifytime");
+        Date modifyTime = versionRule.getDate("modifytime");
         int count = 0;
         for (Map.Entry<Object, DynamicObject> entry : codeRuleMap.entrySet()) {
             // Only the first rule in the map is checked, since all rules of one build share the
             // same createtime.
             if (count++ == 0) {
-                Date createTime = (Date) entry.getValue().getDate("createtime");
+                Date createTime = entry.getValue().getDate("createtime");
                 // 版本规则修改时间与编码规则创建时间不一致时需要重建
                 modified = modifyTime.compareTo(createTime) != 0;
             }
@@ -420,7 +420,7 @@ public final class VersionRuleUtils {
         if (modified) {
             // Old rules are deleted before recreation so that a lookup by number finds only the
             // rebuilt rule. The new rules reuse the same numbers under new ids.
-            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bos_coderule"), codeRuleMap.keySet().toArray());
+            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(ENTITY_CODERULE), codeRuleMap.keySet().toArray());
             // 处理常量变更的情况
             DynamicObjectCollection versionRuleEntryColl = versionRule.getDynamicObjectCollection("entryentity");
             // 常量值

@@ -60,9 +60,9 @@ public class ScheduleCreateUtil {
             DynamicObjectCollection collection = job.getDynamicObjectCollection("entryentity");
             collection.clear();
             for (Map.Entry<String, Object> entry : paramsMap.entrySet()) {
-                DynamicObject addNew = collection.addNew();
-                addNew.set("paramname", entry.getKey());
-                addNew.set("paramvalue", entry.getValue());
+                DynamicObject paramRow = collection.addNew();
+                paramRow.set("paramname", entry.getKey());
+                paramRow.set("paramvalue", entry.getValue());
             }
             job.set("params", SerializationUtils.toJsonString(paramsMap));
             SaveServiceHelper.saveOperate(SCH_JOB, new DynamicObject[]{job}, OperateOption.create());
