@@ -172,8 +172,7 @@ public class TaskUtils {
 
         schedule.set("ckbyweek", plan.get("ckbyweek"));
 
-        OperationResult result = SaveServiceHelper.saveOperate(ENTITY_SCH_SCHEDULE, new DynamicObject[]{schedule}, OperateOption.create());
-        return result;
+        return SaveServiceHelper.saveOperate(ENTITY_SCH_SCHEDULE, new DynamicObject[]{schedule}, OperateOption.create());
     }
 
     /**
@@ -209,8 +208,7 @@ public class TaskUtils {
         dataPumpParam.set("paramname", "modelId");
         dataPumpParam.set("paramvalue", modId);
 
-        OperationResult result = SaveServiceHelper.saveOperate(ENTITY_SCH_JOB, new DynamicObject[]{job}, OperateOption.create());
-        return result;
+        return SaveServiceHelper.saveOperate(ENTITY_SCH_JOB, new DynamicObject[]{job}, OperateOption.create());
     }
 
     /**
@@ -220,10 +218,10 @@ public class TaskUtils {
      * @return 记录Id
      */
     public static String getIdByNum(String entityName, String num) {
-        QFilter f1 = new QFilter(PROP_NUMBER, "=", num);
-        DynamicObject job = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{f1});
-        if (job != null) {
-            return job.getString("id");
+        QFilter numberFilter = new QFilter(PROP_NUMBER, "=", num);
+        DynamicObject record = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{numberFilter});
+        if (record != null) {
+            return record.getString("id");
         }
         // This returns an empty string, not null, when no record has this number.
         return "";
@@ -233,10 +231,10 @@ public class TaskUtils {
      * 查询符合编码规则的已经存在的数据的Id 如果不存在，返回空
      */
     public static String getIdByLikeNum(String entityName, String num) {
-        QFilter f1 = new QFilter(PROP_NUMBER, "ftlike", num);
-        DynamicObject job = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{f1});
-        if (job != null) {
-            return job.getString("id");
+        QFilter numberFilter = new QFilter(PROP_NUMBER, "ftlike", num);
+        DynamicObject record = QueryServiceHelper.queryOne(entityName, "id", new QFilter[]{numberFilter});
+        if (record != null) {
+            return record.getString("id");
         }
         return "";
     }
@@ -248,13 +246,13 @@ public class TaskUtils {
      * @return 已存在的编码
      */
     public static List<String> getExistByNum(String entityName, List<String> nums) {
-        QFilter f1 = new QFilter(PROP_NUMBER, "in", nums);
-        DynamicObjectCollection job = QueryServiceHelper.query(entityName, "id,number", new QFilter[]{f1});
+        QFilter numberFilter = new QFilter(PROP_NUMBER, "in", nums);
+        DynamicObjectCollection records = QueryServiceHelper.query(entityName, "id,number", new QFilter[]{numberFilter});
 
         // 返回值
         List<String> list = new ArrayList<>(8);
-        if (job != null && job.size() > 0) {
-            for (DynamicObject dynamicObject : job) {
+        if (records != null && records.size() > 0) {
+            for (DynamicObject dynamicObject : records) {
                 list.add(dynamicObject.getString(PROP_NUMBER));
             }
         }
@@ -270,10 +268,10 @@ public class TaskUtils {
     public static List<String> getExistLikeByNum(String entityName, List<String> nums) {
         // 查询集合
         List<QFilter> qfNums = new ArrayList<>(nums.size());
-        for (String qf : nums) {
-            QFilter f1 = new QFilter(PROP_NUMBER, "ftlike", qf);
+        for (String num : nums) {
+            QFilter numberFilter = new QFilter(PROP_NUMBER, "ftlike", num);
             // 添加所有的编码到过滤器
-            qfNums.add(f1);
+            qfNums.add(numberFilter);
         }
 
         QFilter queryQf = null;
@@ -289,12 +287,12 @@ public class TaskUtils {
             }
             i++;
         }
-        DynamicObjectCollection job = QueryServiceHelper.query(entityName, "id,number", new QFilter[]{queryQf});
+        DynamicObjectCollection records = QueryServiceHelper.query(entityName, "id,number", new QFilter[]{queryQf});
 
         // 返回值
         List<String> list = new ArrayList<>(8);
-        if (job != null && job.size() > 0) {
-            for (DynamicObject dynamicObject : job) {
+        if (records != null && records.size() > 0) {
+            for (DynamicObject dynamicObject : records) {
                 list.add(dynamicObject.getString(PROP_NUMBER));
             }
         }
@@ -366,12 +364,12 @@ public class TaskUtils {
         QFilter filter;
         filter = new QFilter("classname", "=", BASE_TASK);
 
-        final DynamicObject taskname = BusinessDataServiceHelper.loadSingle("sch_taskdefine", "number", new QFilter[]{filter});
-        if (taskname == null) {
+        final DynamicObject taskDefine = BusinessDataServiceHelper.loadSingle("sch_taskdefine", "number", new QFilter[]{filter});
+        if (taskDefine == null) {
             return null;
         }
         // Only the primary key is used; the loaded number field is not read.
-        return String.valueOf(taskname.getPkValue());
+        return String.valueOf(taskDefine.getPkValue());
     }
 
     /**

@@ -93,10 +93,10 @@ public class DesignerUtils {
 
         List<ElementGroup> list = new ArrayList<>(bizTypeNameMap.size());
         for (Map.Entry<String, List<PictureElement>> entry : bizTypeNameMap.entrySet()) {
-            String lang = entry.getKey();
-            lang = StringUtils
-                    .isBlank(lang) ? ResManager.loadKDString("通用元件", "DesignerUtils_0", "mmc-phm-common") : lang;
-            list.add(new ElementGroup(lang, entry.getValue()));
+            String groupName = entry.getKey();
+            groupName = StringUtils
+                    .isBlank(groupName) ? ResManager.loadKDString("通用元件", "DesignerUtils_0", "mmc-phm-common") : groupName;
+            list.add(new ElementGroup(groupName, entry.getValue()));
         }
         return list;
     }
@@ -188,7 +188,7 @@ public class DesignerUtils {
                 for (Row row : dataSet) {
                     // Each row gets its own copy of a template that already carries bizModelId. A
                     // component id already in the map is replaced.
-                    ComponentInfo clone = (ComponentInfo) info.clone();
+                    ComponentInfo clone = info.clone();
                     String id = row.getString("component");
                     ComponentType type = ComponentType.fromValue(row.getString("type"));
                     Map<String, Object> properties = (Map<String, Object>) SerializationUtils
@@ -601,8 +601,7 @@ public class DesignerUtils {
             if (StringUtils.contains(entry.getKey(), "detail")) {
                 continue;
             }
-            Object value = entry.getValue();
-            eigenvalueMap.put(entry.getKey(), value);
+            eigenvalueMap.put(entry.getKey(), entry.getValue());
         }
         /* 处理特征值精度 */
         dealEigenValue(eigenvalueMap, bizModelId);

@@ -30,12 +30,12 @@ public class RoleUtils {
                 filters)) {
             // An empty result gives an immutable list, so callers must not add to it.
             if (dataSet.hasNext()) {
-                List<Long> userIds = new ArrayList<>();
+                List<Long> roleIds = new ArrayList<>();
                 for (Row row : dataSet) {
                     // Column 0 is the only selected field.
-                    userIds.add(row.getLong(0));
+                    roleIds.add(row.getLong(0));
                 }
-                return userIds;
+                return roleIds;
             } else {
                 return Collections.emptyList();
             }
@@ -55,11 +55,11 @@ public class RoleUtils {
                 USER,
                 filters)) {
             if (dataSet.hasNext()) {
-                List<Long> roleIds = new ArrayList<>();
+                List<Long> userIds = new ArrayList<>();
                 for (Row row : dataSet) {
-                    roleIds.add(row.getLong(0));
+                    userIds.add(row.getLong(0));
                 }
-                return roleIds;
+                return userIds;
             } else {
                 return Collections.emptyList();
             }
