@@ -105,8 +105,8 @@ public class FixTempConfigParse {
         if (procesHistoryId == null || procesHistoryId == 0) {
             qFilter = TempDataHandleUtils.getQFilterByTemps(sourceBillTemps);
         } else {
-            List<Object> collect = tplIds.stream().map(x -> (Object) x).collect(Collectors.toList());
-            qFilter = TempDataHandleUtils.getQFilterByTempsAndProcess(collect, procesHistoryId, nodeEntryId, orgId);
+            List<Object> tplIdList = tplIds.stream().map(x -> (Object) x).collect(Collectors.toList());
+            qFilter = TempDataHandleUtils.getQFilterByTempsAndProcess(tplIdList, procesHistoryId, nodeEntryId, orgId);
         }
         DynamicObjectCollection dataTemps = QueryServiceHelper.query(ENTITY_HISTORY, "template,spreadjson_tag",
                 qFilter.toArray());
@@ -145,8 +145,7 @@ public class FixTempConfigParse {
                         }
                     }
                     Object resultObject = paraseAndCalculate(formula, tempToTempRowDataMap, cellsetDynamicObject, sourceTplIds);
-                    Cell cell = new Cell(cellsetDynamicObject.getInt("cellrow"), cellsetDynamicObject.getInt("cellcol"), resultObject);
-                    return cell;
+                    return new Cell(cellsetDynamicObject.getInt("cellrow"), cellsetDynamicObject.getInt("cellcol"), resultObject);
                 }
             });
             futureList.add(submit);

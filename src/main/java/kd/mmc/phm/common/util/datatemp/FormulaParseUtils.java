@@ -37,7 +37,7 @@ public class FormulaParseUtils {
      * callers test as "no function". A function whose bracket is never closed is a syntax error.
      */
     public static int[] formulaParase(String formula, int pre, int last) {
-        int[] strings = new int[2];
+        int[] funcIndexes = new int[2];
         String substring = formula.substring(pre, last);
         int minIndexOfFunction = getFuncLeftIndex(substring);
         if (minIndexOfFunction < substring.length()) {
@@ -49,9 +49,9 @@ public class FormulaParseUtils {
             }
             return formulaParase(formula, pre + minIndexOfFunction + 4, rightBracketIndex);
         } else {
-            strings[0] = pre - 4;
-            strings[1] = last;
-            return strings;
+            funcIndexes[0] = pre - 4;
+            funcIndexes[1] = last;
+            return funcIndexes;
         }
 
     }

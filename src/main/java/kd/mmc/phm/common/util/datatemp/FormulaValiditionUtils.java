@@ -31,19 +31,18 @@ public class FormulaValiditionUtils {
      * present then sits outside a function and is rejected.
      */
     public static void validitionFixFormula(String hiddenFormula, Map<String, String> tempIdToNumberMap) {
-        int[] strings = FormulaParseUtils.formulaParase(hiddenFormula, 0, hiddenFormula.length());
-        if (strings[0] < 0) {
+        int[] funcIndexes = FormulaParseUtils.formulaParase(hiddenFormula, 0, hiddenFormula.length());
+        if (funcIndexes[0] < 0) {
             String[] cellStrings = FormulaEngine.extractVariables(hiddenFormula);
             /* 单元格只能用于函数中 */
             if (cellStrings.length > 0) {
                 throw new KDBizException(ResManager.loadKDString("表达式有语法错误： 单元格只能用于函数中。", "FormulaValiditionUtils_0", "mmc-phm-common"));
             }
         } else {
-            String substring = hiddenFormula.substring(strings[0], strings[1]);
+            String substring = hiddenFormula.substring(funcIndexes[0], funcIndexes[1]);
             String[] cellStrings = FormulaEngine.extractVariables(substring);
             if (cellStrings.length == 0) {
-                String replace = hiddenFormula.replace(substring, "1");
-                validitionFixFormula(replace, tempIdToNumberMap);
+                validitionFixFormula(hiddenFormula.replace(substring, "1"), tempIdToNumberMap);
             }
             // Strips the four-char "name(" prefix and the closing bracket.
             String funcContent = substring.trim().substring(0, substring.length() - 1).substring(4).trim();
@@ -62,8 +61,7 @@ public class FormulaValiditionUtils {
             if (containTemp > 1) {
                 throw new KDBizException(ResManager.loadKDString("表达式有语法错误： 函数只能统计同一模板单元格数据。", "FormulaValiditionUtils_2", "mmc-phm-common"));
             }
-            String replace = hiddenFormula.replace(substring, "1");
-            validitionFixFormula(replace, tempIdToNumberMap);
+            validitionFixFormula(hiddenFormula.replace(substring, "1"), tempIdToNumberMap);
         }
     }
 
@@ -74,8 +72,8 @@ public class FormulaValiditionUtils {
     public static boolean validitionFormulaCell(String formula) {
         // Uses the same reduction as validitionFixFormula, but reports a stray cell instead of
         // throwing. An empty function body still throws.
-        int[] strings = FormulaParseUtils.formulaParase(formula, 0, formula.length());
-        if (strings[0] < 0) {
+        int[] funcIndexes = FormulaParseUtils.formulaParase(formula, 0, formula.length());
+        if (funcIndexes[0] < 0) {
             String[] cellStrings = FormulaEngine.extractVariables(formula);
             if (cellStrings.length > 0) {
                 return true;
@@ -83,14 +81,13 @@ public class FormulaValiditionUtils {
                 return false;
             }
         } else {
-            String substring = formula.substring(strings[0], strings[1]);
+            String substring = formula.substring(funcIndexes[0], funcIndexes[1]);
             String funcContent = substring.trim().substring(0, substring.length() - 1).substring(4).trim();
             /* 函数里内容不能为空 */
             if (StringUtils.isBlank(funcContent)) {
                 throw new KDBizException(ResManager.loadKDString("表达式有语法错误：函数里内容不能为空。", "FormulaValiditionUtils_1", "mmc-phm-common"));
             }
-            String replace = formula.replace(substring, "1");
-            return validitionFormulaCell(replace);
+            return validitionFormulaCell(formula.replace(substring, "1"));
         }
     }
 

@@ -127,8 +127,8 @@ public class MultiTempConfigParse {
             // 查询时有过程取历史数据，没过程取时点数据
             QFilter qFilter;
             if (procesHistoryId != null && procesHistoryId != 0L) {
-                List<Object> collect = tplIds.stream().map(x -> (Object) x).collect(Collectors.toList());
-                qFilter = TempDataHandleUtils.getQFilterByTempsAndProcess(collect, procesHistoryId, nodeEntryId, orgId);
+                List<Object> tplIdList = tplIds.stream().map(x -> (Object) x).collect(Collectors.toList());
+                qFilter = TempDataHandleUtils.getQFilterByTempsAndProcess(tplIdList, procesHistoryId, nodeEntryId, orgId);
             }else {
                 qFilter = TempDataHandleUtils.getQFilterByTemps(sourceBillTemps);
             }
@@ -162,9 +162,9 @@ public class MultiTempConfigParse {
      * @param fieldentryentity 配置数据
      */
     public static int getStartRow(int realRow, int selectline, DynamicObjectCollection fieldentryentity) {
-        List<DynamicObject> collect = fieldentryentity.stream().filter(x -> x.getInt("cellcol") == selectline).collect(Collectors.toList());
+        List<DynamicObject> selectLineFields = fieldentryentity.stream().filter(x -> x.getInt("cellcol") == selectline).collect(Collectors.toList());
         // 多行模板行号配置减1
-        int startRow = collect.get(0).getInt("startrow") - 1;
+        int startRow = selectLineFields.get(0).getInt("startrow") - 1;
         if (startRow == -1) {
             startRow = realRow;
         }
@@ -225,14 +225,13 @@ public class MultiTempConfigParse {
                         @Override
                         public Object call() throws Exception {
                             // 获取需返回的单元格坐标
-                            String[] strings = TableLineConfigUnits.getColIndexAndFieldType(expressionAll, targetTempConfigId);
+                            String[] colIndexAndFieldType = TableLineConfigUnits.getColIndexAndFieldType(expressionAll, targetTempConfigId);
                             // 取当前行对应列的值作为过滤数据
-                            Object filterData = returnDatum.get(strings[0]);
+                            Object filterData = returnDatum.get(colIndexAndFieldType[0]);
                             // 处理表达式数据
                             Object resultObject = TableLineConfigUnits.paraseAndCalculate(sourceIndex, formula, rowMapList, filterData, rowCount, format);
                             int lineIndex = dynamicObject.getInt("cellcol");
-                            Cell cell = new Cell(startRow + rowIndex, lineIndex, resultObject);
-                            return cell;
+                            return new Cell(startRow + rowIndex, lineIndex, resultObject);
                         }
                     });
                     futureList.add(submit);

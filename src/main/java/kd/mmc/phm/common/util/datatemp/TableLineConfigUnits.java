@@ -72,8 +72,7 @@ public class TableLineConfigUnits {
         // Without one (null or 0), rows are chosen by template and status "C", and also by the
         // exact start and end of the current period when a version rule exists.
         if (procesHistoryId != null && procesHistoryId != 0) {
-            QFilter qFilterByTempsAndProcess = TempDataHandleUtils.getQFilterByTempsAndProcess(Lists.newArrayList(sourceTempId), procesHistoryId, nodeEntryId, RequestContext.get().getOrgId());
-            qFilter = qFilterByTempsAndProcess;
+            qFilter = TempDataHandleUtils.getQFilterByTempsAndProcess(Lists.newArrayList(sourceTempId), procesHistoryId, nodeEntryId, RequestContext.get().getOrgId());
         } else {
             QFilter qFilterOrign = new QFilter("template", "=", sourceTempId);
             qFilterOrign.and(new QFilter("status", "=", "C"));
@@ -256,8 +255,7 @@ public class TableLineConfigUnits {
         String[] split = formulaSplit[3].split("\\(");
         String[] conditionFormulaSplit = split[1].split(",");
         String sourceConditionCell = conditionFormulaSplit[0].trim();
-        int sourceConditionCellIndex = SpreadUtils.pos2X(sourceConditionCell);
-        return sourceConditionCellIndex;
+        return SpreadUtils.pos2X(sourceConditionCell);
     }
 
     /**
@@ -273,7 +271,7 @@ public class TableLineConfigUnits {
         long tempConfId;
         // Resolves the template's tempconf. A missing template aborts with an exception that names
         // its id.
-        try (DataSet dataSet = ORM.create().queryDataSet("phm_queryBilltemp", "phm_billtemp", "tempconf", idFilters)) {
+        try (DataSet dataSet = ORM.create().queryDataSet("phm_queryBilltemp", PHM_BILLTEMP, "tempconf", idFilters)) {
             if (dataSet.hasNext()) {
                 Row next = dataSet.next();
                 tempConfId = next.getLong(0);

@@ -29,7 +29,7 @@ public class TempDataHandleUtils {
   // row为key，col为key,相关参数的键为value的map
   public static Map<String, Object> getRowMap(String spreadjsonTag) {
     String convertSpreadJson = SpreadUtils.convertSpreadJson(spreadjsonTag);
-    Map<String, Object> spreadMap = (Map) SerializationUtils.fromJsonString(convertSpreadJson, Map.class);
+    Map<String, Object> spreadMap = SerializationUtils.fromJsonString(convertSpreadJson, Map.class);
     Map<String, Map<String, Object>> sheets = (Map<String, Map<String, Object>>) spreadMap.get("sheets");
     // Only the sheet named Sheet1 is read. A sheet without dataTable yields an empty map.
     Map<String, Object> sheetMap = sheets.get("Sheet1");
@@ -43,8 +43,7 @@ public class TempDataHandleUtils {
   public static List<Map<String, Object>> getRowDatas(List<String> spreadjsonTags) {
     List<Map<String, Object>> rowMapList = new ArrayList<>(spreadjsonTags.size());
     for (String spreadjsonTag : spreadjsonTags) {
-      Map<String, Object> rowMap = getRowMap(spreadjsonTag);
-      rowMapList.add(rowMap);
+      rowMapList.add(getRowMap(spreadjsonTag));
     }
     return rowMapList;
   }
