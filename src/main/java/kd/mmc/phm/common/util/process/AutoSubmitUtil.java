@@ -123,7 +123,7 @@ public class AutoSubmitUtil {
         dynamicObject.set("resource_datatype", ENTITY_HISTORY);
         dynamicObject.set("resource_data", tempHistoryId);
         // 资源来源
-        dynamicObject.set("resource_type", "phm_billtemp");
+        dynamicObject.set("resource_type", ProcessResourceSourceEnum.DataTemp.getValue());
         dynamicObject.set("resource_number", tempId);
         // 修改时间
         dynamicObject.set("resource_modifytime", new Date());
@@ -233,8 +233,7 @@ public class AutoSubmitUtil {
                     Object newValue = FormulaEngine.execExcelFormula(formula);
                     int headCol = obj.getInt("headcol");
                     int headRow = obj.getInt("headrow");
-                    Cell cell = new Cell(headRow, headCol, newValue);
-                    cellList.add(cell);
+                    cellList.add(new Cell(headRow, headCol, newValue));
                 }
             }
 
@@ -362,9 +361,9 @@ public class AutoSubmitUtil {
             // and only its value is replaced.
             Map<String, Map<String,Object>> colMap = (Map<String, Map<String,Object>>) rowMap.computeIfAbsent(Integer.toString(cell.getRow()), k->new HashMap<>());
 
-            Map<String,Object> conditionLineMap = colMap.computeIfAbsent(Integer.toString(cell.getCol()), x->new HashMap<>(1));
-            conditionLineMap.put("value", cell.getValue());
-            colMap.put(Integer.toString(cell.getCol()), conditionLineMap);
+            Map<String,Object> cellMap = colMap.computeIfAbsent(Integer.toString(cell.getCol()), x->new HashMap<>(1));
+            cellMap.put("value", cell.getValue());
+            colMap.put(Integer.toString(cell.getCol()), cellMap);
         }
     }
 
@@ -378,22 +377,22 @@ public class AutoSubmitUtil {
 
         for (Cell cell : cellList) {
             Map<String, Map<String,Object>> colMap = (Map<String, Map<String,Object>>)rowMap.computeIfAbsent(Integer.toString(cell.getRow()), k->new HashMap<>());
-            Map<String,Object> conditionLineMap = colMap.computeIfAbsent(Integer.toString(cell.getCol()), x->new HashMap<>(1));
-            conditionLineMap.put("value", cell.getValue());
+            Map<String,Object> cellMap = colMap.computeIfAbsent(Integer.toString(cell.getCol()), x->new HashMap<>(1));
+            cellMap.put("value", cell.getValue());
 
-            setLockStyle(conditionLineMap);
-            colMap.put(Integer.toString(cell.getCol()), conditionLineMap);
+            setLockStyle(cellMap);
+            colMap.put(Integer.toString(cell.getCol()), cellMap);
         }
     }
 
     /**
      * 自动填充的单元格统一锁定并设置锁定样式
      */
-    private static void setLockStyle(Map<String, Object> conditionLineMap) {
-        conditionLineMap.put("locked", true);
+    private static void setLockStyle(Map<String, Object> cellMap) {
+        cellMap.put("locked", true);
         String styleString =  "{\"backColor\":\"#E2E7EF\",\"font\":\"normal normal normal 12px Calibri\",\"borderLeft\":{\"color\":\"#D4D4D4\",\"style\":1},\"borderTop\":{\"color\":\"#D4D4D4\",\"style\":1},\"borderRight\":{\"color\":\"#D4D4D4\",\"style\":1},\"borderBottom\":{\"color\":\"#D4D4D4\",\"style\":1}}";
         Map<String,Object> styleMap = SerializationUtils.fromJsonString(styleString, Map.class);
-        conditionLineMap.put("style", styleMap);
+        cellMap.put("style", styleMap);
     }
 
     /**
@@ -403,8 +402,7 @@ public class AutoSubmitUtil {
         // Serialized back to JSON and converted with SpreadUtils before being stored in
         // spreadjson_tag.
         String convertSpreadJson = SerializationUtils.toJsonString(spreadMap);
-        String spreadjsonTag = SpreadUtils.convertCompressJson(convertSpreadJson);
-        return spreadjsonTag;
+        return SpreadUtils.convertCompressJson(convertSpreadJson);
     }
 
     /**
@@ -442,7 +440,7 @@ public class AutoSubmitUtil {
         try {
             // Uses its own new transaction, so a failure rolls back the history, resource and
             // progress updates together without touching the caller's transaction.
-            try (TXHandle h2 = TX.requiresNew()){
+            try (TXHandle txHandle = TX.requiresNew()){
                 try {
                     //检查资源是否创建
                     if(!existProcessResource(autoSubmitParam)){
@@ -454,7 +452,7 @@ public class AutoSubmitUtil {
                 } catch (Exception e1) {
                     // Marked for rollback and rethrown, so the error record below is written
                     // outside the rolled-back transaction and is kept.
-                    h2.markRollback();
+                    txHandle.markRollback();
                     logger.error(e1.getMessage());
                     throw e1;
                 }

@@ -29,6 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.phm.common.StatusEnum;
+import kd.mmc.phm.common.enums.ProcessResourceSourceEnum;
 import kd.mmc.phm.common.enums.datatemp.DataResourceEnum;
 import kd.mmc.phm.common.spread.SpreadUtils;
 import kd.mmc.phm.common.util.QueryUtils;
@@ -142,7 +143,7 @@ public class AutoUpdateUtil {
 	 */
 	protected static List<Long> querySourceTempHistoryId(Set<Long> tempIds, Long processHistoryId, Long entryNodeId,
 			Long orgId) {
-		QFilter qFilter = new QFilter("resource_type", "=", "phm_billtemp"); // 模板
+		QFilter qFilter = new QFilter("resource_type", "=", ProcessResourceSourceEnum.DataTemp.getValue()); // 模板
 		qFilter.and(new QFilter("resource_number", "in", tempIds)); // 源模板id
 		// 当前节点的前一个节点集合
 		Set<Long> preNodeEntryIds = ProcessQueryUtil.queryPreNodeEntryId(processHistoryId, entryNodeId);
@@ -165,10 +166,8 @@ public class AutoUpdateUtil {
 		DynamicObjectCollection tempHistoryData = QueryServiceHelper.query(
 				"phm_process_resources", "resource_data",
 				qFilter.toArray());
-		List<Long> tempHistoryId = tempHistoryData.stream()
+		return tempHistoryData.stream()
 				.map(x -> x.getLong("resource_data")).collect(Collectors.toList());
-
-		return tempHistoryId;
 	}
 
 	/**
@@ -180,9 +179,8 @@ public class AutoUpdateUtil {
 		QFilter qFilter = new QFilter("id", "in", tempHistoryIdList);
 		// Callers rely on id, spreadjson_tag and template being selected here, and on modifytime
 		// for the update that saves them.
-		DynamicObjectCollection tempHistoryData = ORM.create().query("phm_filldata_history",
+		return ORM.create().query("phm_filldata_history",
 				"id,spreadjson_tag,template,modifytime", qFilter.toArray());
-		return tempHistoryData;
 	}
 
 	/**
@@ -330,7 +328,7 @@ public class AutoUpdateUtil {
 			String expressionAll = dynamicObject.getString("fieldformula");
 
 			// 列索引 字段类型
-			String[] strings = TableLineConfigUnits.getColIndexAndFieldType(expressionAll, targetTempConfigId);
+			String[] colIndexAndFieldType = TableLineConfigUnits.getColIndexAndFieldType(expressionAll, targetTempConfigId);
 			// 获取条件总数量
 			int sourceIndex = TableLineConfigUnits.getSourceIndex(expressionAll);
 
@@ -347,10 +345,10 @@ public class AutoUpdateUtil {
 				// 该模板页所有的单元格内容
 				Map<String, Object> sheetMap = sheets.get("Sheet1");
 				Map<String, Map<String, Object>> data = (Map<String, Map<String, Object>>) sheetMap.get("data");
-				Map<String, Object> rowMapList = data.getOrDefault("dataTable", Collections.emptyMap());
+				Map<String, Object> rowMap = data.getOrDefault("dataTable", Collections.emptyMap());
 
 				// 遍历目标单据各行
-				for (Map.Entry<String, Object> entry : rowMapList.entrySet()) {
+				for (Map.Entry<String, Object> entry : rowMap.entrySet()) {
 					// dataTable keys are 0-based row indexes stored as strings. Rows below
 					// calcuateStartRow are left untouched.
 					int row = Integer.parseInt(entry.getKey());
@@ -364,9 +362,9 @@ public class AutoUpdateUtil {
 					// resultObject stays null and that null overwrites the earlier value of the
 					// target cell.
 					if (!CollectionUtils.isEmpty(sourceRowMapList)) {
-						// strings[0] is the column key of the cell whose value is used as the
+						// colIndexAndFieldType[0] is the column key of the cell whose value is used as the
 						// filter condition.
-						Map<String, Object> conditionLineMap = colMap.get(strings[0]);
+						Map<String, Object> conditionLineMap = colMap.get(colIndexAndFieldType[0]);
 						if (conditionLineMap != null) {
 							Object filterData = conditionLineMap.get("value");
 							resultObject = TableLineConfigUnits.paraseAndCalculate(sourceIndex, formula,
@@ -401,7 +399,7 @@ public class AutoUpdateUtil {
 			// The stored spread JSON is converted before parsing. convertCompressJson is applied
 			// before saving.
 			String convertSpreadJson = SpreadUtils.convertSpreadJson(spreadjsonTag);
-			Map<String, Object> spreadMap = (Map<String, Object>) SerializationUtils.fromJsonString(convertSpreadJson,
+			Map<String, Object> spreadMap = SerializationUtils.fromJsonString(convertSpreadJson,
 					Map.class);
 			tempIdToDataMap.put(dynamicObject.getLong("id"), spreadMap);
 		}
@@ -423,11 +421,11 @@ public class AutoUpdateUtil {
 			// 该模板页所有的单元格内容
 			Map<String, Object> sheetMap = sheets.get("Sheet1");
 			Map<String, Map<String, Object>> data = (Map<String, Map<String, Object>>) sheetMap.get("data");
-			Map<String, Object> rowMapList = data.getOrDefault("dataTable", Collections.emptyMap());
-			Map<String, Map<String, Object>> colMap = (Map<String, Map<String, Object>>) rowMapList
+			Map<String, Object> rowMap = data.getOrDefault("dataTable", Collections.emptyMap());
+			Map<String, Map<String, Object>> colMap = (Map<String, Map<String, Object>>) rowMap
 					.get(Integer.toString(row));
-			Map<String, Object> conditionMap = colMap.get(Integer.toString(col));
-			conditionMap.put("value", resultObject);
+			Map<String, Object> cellMap = colMap.get(Integer.toString(col));
+			cellMap.put("value", resultObject);
 		}
 	}
 

@@ -147,8 +147,8 @@ public final class ExcelFormulaUtil {
 				Class<?> clazz = loader.loadClass(sheet.getClass().getName());
 				// 开启私有变量arrayFormulas权限
 				Field arrayFormulas = clazz.getDeclaredField("arrayFormulas");
-				AccessibleObject[] colorAcce = { arrayFormulas };
-				AccessibleObject.setAccessible(colorAcce, true);
+				AccessibleObject[] accessibleObjects = { arrayFormulas };
+				AccessibleObject.setAccessible(accessibleObjects, true);
 				arrayFormulas.set(sheet,cellRangeAddressList);
 			}catch (Exception e){
 				throw new KDBizException(e.getMessage());

@@ -36,6 +36,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.phm.common.consts.CommonConsts;
 import kd.mmc.phm.common.enums.ResourceTypeEnum;
 import kd.mmc.phm.common.enums.RunningState;
+import kd.mmc.phm.common.enums.datatemp.DataResourceEnum;
 
 /**
  * 流程历史处理工具
@@ -286,7 +287,7 @@ public class ProcessHistoryUtil {
 	/**
 	 * 获取流程节点模板资源
 	 */
-	private static List<Long> getProcessDataTempResources(Long processId) {
+	private static List<Long> getProcessDataTempResources(Long processHistoryId) {
 		// The rows run from history to nodes to node resources. The condition on c.ftype keeps
 		// only rows with a DATETEMP resource, so nodes without one add nothing.
 		SqlBuilder sqlBuilder = new SqlBuilder();
@@ -297,7 +298,7 @@ public class ProcessHistoryUtil {
 		sqlBuilder.append("  on b.fentryid = c.fentryid ", new Object[0]);
 
 		sqlBuilder.append("where a.fid = ? and c.ftype = ?",
-				new Object[] { processId, ResourceTypeEnum.DATETEMP.getValue() });
+				new Object[] { processHistoryId, ResourceTypeEnum.DATETEMP.getValue() });
 		List<Long> dataTempIds = Lists.newArrayListWithCapacity(10);
 
 		try (DataSet ds = DB.queryDataSet("ProcessDataUpdateOp", CommonConsts.ROUTE_PHM, sqlBuilder)) {
@@ -313,7 +314,7 @@ public class ProcessHistoryUtil {
 
 		QFilter qFilter = new QFilter("id", "in", tempConfIds);
 		// 只获取数据资源
-		QFilter qFilter1 = new QFilter("fieldentryentity.dataresource", "=", "1");
+		QFilter qFilter1 = new QFilter("fieldentryentity.dataresource", "=", DataResourceEnum.TABLE.getValue());
 		QFilter qFilter2 = new QFilter("fieldentryentity.fieldlogic", "=", "2");
 
 		return BusinessDataServiceHelper.load("phm_billtemp_set",
@@ -362,8 +363,8 @@ public class ProcessHistoryUtil {
 		// P-1 and P-2 present, the count is 2 and the new copy becomes P-3.
 		QFilter qFilter = new QFilter("parentid", "=", parentId);
 		qFilter.and("number", "!=", number + "-0");
-		DynamicObjectCollection id = QueryServiceHelper.query("phm_process_history", "id", qFilter.toArray());
-		int copyNo = id.size() + 1;
+		DynamicObjectCollection siblingCopies = QueryServiceHelper.query("phm_process_history", "id", qFilter.toArray());
+		int copyNo = siblingCopies.size() + 1;
 
 		copyProcessHistory(processHistory, parentId, number + "-" + copyNo);
 	}
