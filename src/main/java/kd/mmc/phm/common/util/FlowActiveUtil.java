@@ -423,28 +423,28 @@ public class FlowActiveUtil {
                                               DynamicObject flowHistory_node, DynamicObject flowHistory, String deliverablesnumber,
                                               DynamicObjectCollection roles) {
         // 生成工作流单据人工任务信息
-        DynamicObject dynamicObject_taskreationad = BusinessDataServiceHelper.newDynamicObject("phm_process_resources");
-        dynamicObject_taskreationad.set("resource_type", datasource);
-        dynamicObject_taskreationad.set("resource_number", datasourceid);
+        DynamicObject dynamicObject_resource = BusinessDataServiceHelper.newDynamicObject("phm_process_resources");
+        dynamicObject_resource.set("resource_type", datasource);
+        dynamicObject_resource.set("resource_number", datasourceid);
 
         Object judge = datasourceid.get("judge");
         // Eigenvalue notices always carry judge text, so their record starts in "C". Task notices
         // carry none and start in "A".
         if (judge != null && !judge.toString().isEmpty()) {
-            dynamicObject_taskreationad.set("resource_status", StatusEnum.AUDIT.getValue());
+            dynamicObject_resource.set("resource_status", StatusEnum.AUDIT.getValue());
         } else {
-            dynamicObject_taskreationad.set("resource_status", "A");
+            dynamicObject_resource.set("resource_status", "A");
         }
-        dynamicObject_taskreationad.set("resource_modifier", datasourceid.get("taskperson"));
-        dynamicObject_taskreationad.set("resource_modifytime", new Date());
+        dynamicObject_resource.set("resource_modifier", datasourceid.get("taskperson"));
+        dynamicObject_resource.set("resource_modifytime", new Date());
 
-        dynamicObject_taskreationad.set("entry_node", flowHistory_node);
+        dynamicObject_resource.set("entry_node", flowHistory_node);
 
-        dynamicObject_taskreationad.set("resource_processhistory", flowHistory);
-        dynamicObject_taskreationad.set("resource_dealtype", DealTypeEnum.MANUAL.getName());
-        dynamicObject_taskreationad.set("resource_datatype", datasource);
-        dynamicObject_taskreationad.set("resource_data", datasourceid);
-        dynamicObject_taskreationad.set("number", deliverablesnumber);
+        dynamicObject_resource.set("resource_processhistory", flowHistory);
+        dynamicObject_resource.set("resource_dealtype", DealTypeEnum.MANUAL.getName());
+        dynamicObject_resource.set("resource_datatype", datasource);
+        dynamicObject_resource.set("resource_data", datasourceid);
+        dynamicObject_resource.set("number", deliverablesnumber);
 
         // 人工任务校验添加角色新增
         Object[] ob = new Object[roles.size()];
@@ -453,9 +453,9 @@ public class FlowActiveUtil {
             ob[i] = muDynamicObject.get(2);
             i++;
         }
-        dynamicObject_taskreationad.set("resource_role", ob);
+        dynamicObject_resource.set("resource_role", ob);
 
-        SaveServiceHelper.save(new DynamicObject[]{dynamicObject_taskreationad});
+        SaveServiceHelper.save(new DynamicObject[]{dynamicObject_resource});
 
         writeLog(flowHistory.getString("number"), deliverablesnumber + ":ProcessResources");
     }
